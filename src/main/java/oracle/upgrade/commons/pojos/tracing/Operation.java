@@ -1,0 +1,10 @@
+package oracle.upgrade.commons.pojos.tracing;
+
+/**
+ * What a job is doing in its current stage.
+ */
+public enum Operation {
+    PREPARING,
+    EXECUTING,
+    STOPPED
+}
