@@ -15,6 +15,8 @@ import oracle.upgrade.autoupgrade.config.SettingsGear;
 import oracle.upgrade.autoupgrade.console.Core;
 import oracle.upgrade.autoupgrade.jobManager.JobsMonitor;
 import oracle.upgrade.autoupgrade.jobManager.JobsReporter;
+import oracle.upgrade.autoupgrade.utils.errors.BootStopRequest;
+import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
 import oracle.upgrade.autoupgrade.utils.pojos.ExitCode;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
@@ -83,6 +85,23 @@ public final class AutoUpgMain {
 
     public int start(){
         return autoUpgrade();
+    }
+
+    /**
+     * A boot that stops on request (help, version, sample file, clear recovery data) ends
+     * normally; a configuration error is printed and ends with a failing exit code.
+     */
+    public static void main(String[] args) {
+        int exitCode;
+        try {
+            exitCode = newInstance(args).start();
+        } catch (BootStopRequest stop) {
+            exitCode = ExitCode.ALL_IS_FINE.getVal();
+        } catch (ConfigurationError error) {
+            System.err.println(error.getMessage());
+            exitCode = ExitCode.FINISHED_WITH_EXCEPTIONS.getVal();
+        }
+        System.exit(exitCode);
     }
 
     private int autoUpgrade() {
