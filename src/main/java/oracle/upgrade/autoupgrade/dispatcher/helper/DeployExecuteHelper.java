@@ -493,7 +493,7 @@ public class DeployExecuteHelper extends BackBone {
     // Otherwise the context is still unknown and the job stops with ERROR3002.
     if (this.getJob().getStage() != Stage.DBUPGRADE && (this.getJobContext("RAC").contains("UnknownContextValue")))
     {  
-      throw new AutoUpgException("ERROR3002#"+se.toString());
+      throw new AutoUpgException(Constants.ERROR3002+"#"+se.toString());
     }
   }
   }
@@ -507,8 +507,8 @@ public class DeployExecuteHelper extends BackBone {
         ExecuteSql.execFromTarget(logger, uc).simpleQuery("alter system set cluster_database=TRUE scope=spfile;");
         logger.info(lang.txt("STOP"));
       }catch (SQLException se) {
-        logger.error("ERROR3002#"+se.toString());
-        throw new AutoUpgException("ERROR3002#"+se.toString());
+        logger.error(Constants.ERROR3002+"#"+se.toString());
+        throw new AutoUpgException(Constants.ERROR3002+"#"+se.toString());
       }
     }
   }

@@ -182,6 +182,23 @@ public class Database {
     }
 
     /**
+     * Opens a PDB in the given open mode. Only READ_WRITE is offered, as the restricted read write
+     * open of dbOpenPdbNormalRestricted.
+     *
+     * @param openMode - DBOpenMode READ_WRITE
+     * @param containerName - String
+     * @throws AutoUpgException if the PDB could not be opened
+     */
+    public void dbOpenPDB(DBOpenMode openMode, String containerName) throws AutoUpgException {
+        if (openMode != DBOpenMode.READ_WRITE) {
+            throw new IllegalArgumentException(openMode.name());
+        }
+        if (dbOpenPdbNormalRestricted(containerName) != 0) {
+            throw new AutoUpgException(lang.entxt("DBOPEN_FAILED", containerName, ""));
+        }
+    }
+
+    /**
      * Starts a PDB in either restricted read write or upgrade mode.  Always closes
      * the PDB before attempting to start it.  "alter pluggable database close" can
      * fail with ORA-65020 if the pdb is already closed.  That error is caught specifically

@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 
 import oracle.upgrade.autoupgrade.dispatcher.helper.DispatcherHelper;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.processes.ExecutionEnv;
@@ -53,7 +54,7 @@ public class CreateService extends WindowsWork
 		logger.info(lang.entxt("RUNNING_CMD", runCommand.toString()));
 		dispatcherHelper.getLogger().info(lang.entxt("CREATING_WINDOWS_SERVICE"));
 		// The pattern matches output containing "exist" in any letter case.
-		process(runCommand,"success", "ERROR1707#",
+		process(runCommand,"success", Constants.ERROR1707,
 				Pattern.compile("(.*)exist(.*)", Pattern.CASE_INSENSITIVE));
 		dispatcherHelper.getLogger().info(lang.entxt("NEW_SERVICE_HAS_BEEN_CREATED", oraSvc));
 		try

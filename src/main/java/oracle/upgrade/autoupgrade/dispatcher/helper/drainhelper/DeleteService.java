@@ -6,6 +6,7 @@ import java.util.regex.Pattern;
 
 import oracle.upgrade.autoupgrade.dispatcher.helper.DispatcherHelper;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.processes.ExecutionEnv;
 
@@ -45,7 +46,7 @@ public class DeleteService extends WindowsWork
 		dispatcherHelper.getLogger().info(lang.entxt("DELETE_SERVICE"));
 		// "delete" is the expected text. The pattern matches output containing "exist" in any
 		// letter case.
-		process(runCommand, "delete", "ERROR1702#",
+		process(runCommand, "delete", Constants.ERROR1702,
 				Pattern.compile("(.*)exist(.*)", Pattern.CASE_INSENSITIVE));
 		dispatcherHelper.getLogger().info(lang.entxt("WINDOWS_SERVICE_DELETED", oraSvc));
 	}

@@ -6,6 +6,7 @@ import java.util.regex.Pattern;
 
 import oracle.upgrade.autoupgrade.dispatcher.helper.DispatcherHelper;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.processes.ExecutionEnv;
 
@@ -38,7 +39,7 @@ public class StartService extends WindowsWork
 		dispatcherHelper.getLogger().info(lang.entxt("STARTING_NEW_SERVICE",sourceSvcName));
 		// The pattern matches output with "already" followed later by "started", in any letter
 		// case.
-		process(runCommand, "success", "ERROR1706#",
+		process(runCommand, "success", Constants.ERROR1706,
 				Pattern.compile("(.*)already(.*)started", Pattern.CASE_INSENSITIVE));
 		dispatcherHelper.getLogger().info(lang.entxt("NEW_SERVICE_STARTED", sourceSvcName));
 	}

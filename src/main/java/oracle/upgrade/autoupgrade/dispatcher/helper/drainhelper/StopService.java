@@ -5,6 +5,7 @@ import java.util.List;
 
 import oracle.upgrade.autoupgrade.dispatcher.helper.DispatcherHelper;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.processes.ExecutionEnv;
@@ -59,7 +60,7 @@ public class StopService extends WindowsWork
 			logger.info(lang.entxt("RUNNING_CMD", runCommand.toString()));
 			logger.info(lang.entxt("STOPPING_WINDOWS_SERVICE", serviceName));
 			// This four-argument call goes to the inherited process, not back into this overload.
-			process(runCommand, "success", "ERROR1707#", null);
+			process(runCommand, "success", Constants.ERROR1707, null);
 			logger.info(lang.entxt("WINDOWS_SERVICE_STOPPED", serviceName));
 		}
 	}
