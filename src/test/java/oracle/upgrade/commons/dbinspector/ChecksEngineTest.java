@@ -1,0 +1,88 @@
+package oracle.upgrade.commons.dbinspector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import oracle.upgrade.commons.dbinspector.checks.parameter_min_val;
+import oracle.upgrade.commons.dbinspector.checks.parameter_obsolete;
+import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.upgrade.commons.logger.UpgLoggerBuilder;
+import oracle.upgrade.commons.pojos.FixupResult;
+import oracle.upgrade.commons.pojos.ResultGear;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.tracing.Stage;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Checks run on the facts SteadyData reads from the database and on the pfiles, as the inspector
+ * runs them.
+ */
+class ChecksEngineTest {
+
+    private static final List<String> PFILE = Arrays.asList("# autoupgrade pfile", "*.compatible='12.2.0'",
+            "*.processes=150", "# DBUpgradeInspector[2024]");
+
+    @TempDir
+    Path dir;
+
+    private FakeHome home;
+    private ChecksEngine engine;
+    private File before;
+    private File during;
+    private File after;
+
+    @BeforeEach
+    void loadFacts() throws Exception {
+        home = new FakeHome(dir).withDatabaseFacts();
+        UpgradeConfig uc = home.config(dir);
+        UpgLogger logger = new UpgLoggerBuilder(dir.toString()).newAppender("checks.log").create();
+        before = Files.write(dir.resolve("before.ora"), PFILE).toFile();
+        during = Files.write(dir.resolve("during.ora"), PFILE).toFile();
+        after = Files.write(dir.resolve("after.ora"), PFILE).toFile();
+        engine = new ChecksEngine(logger, uc, Stage.PRECHECKS, before, during, after,
+                SteadyData.newInstance(uc, logger, Stage.PRECHECKS), dir.toString());
+    }
+
+    @Test
+    void checksPassOrFailOnTheFactsOfTheDatabase() {
+        // sql_trace is obsolete and set in the spfile, but no pfile of the upgrade sets it
+        Check obsoleteCheck = new parameter_obsolete(engine);
+        ResultGear obsolete = obsoleteCheck.presentInDb(home.getHome(), "ORCL");
+        assertFalse(obsolete.isExecutionError(), obsolete.getErrorMessage());
+        assertTrue(obsolete.isSuccessful());
+
+        // processes=150 in the database and the pfile, the target needs 300
+        Check minValCheck = new parameter_min_val(engine);
+        ResultGear minVal = minValCheck.presentInDb(home.getHome(), "ORCL");
+        assertFalse(minVal.isExecutionError(), minVal.getErrorMessage());
+        assertFalse(minVal.isSuccessful());
+        assertEquals(Arrays.asList("19.0.0.0.0", "TT[|Parameter|Currently|minimum\n |processes|150|300]"),
+                minVal.getResult().getRawValues());
+        assertEquals(Arrays.asList(" ", "processes", "150", "300"),
+                minVal.getResult().getBrokenRule().getTable().get(1));
+    }
+
+    @Test
+    void minValueFixupRaisesProcessesInTheDuringAndAfterPfiles() throws IOException {
+        Check minVal = new parameter_min_val(engine);
+        FixupResult fixup = minVal.runFix(home.getHome(), "ORCL", true);
+        assertFalse(fixup.isRuntimeError(), fixup.getErrorMessage());
+
+        List<String> raised = Arrays.asList("# autoupgrade pfile", "*.compatible='12.2.0'", "*.processes=330",
+                "# DBUpgradeInspector[2024]");
+        assertEquals(raised, Files.readAllLines(during.toPath()));
+        assertEquals(raised, Files.readAllLines(after.toPath()));
+        assertEquals(PFILE, Files.readAllLines(before.toPath()));
+    }
+}
