@@ -333,9 +333,9 @@ public final class UpgradeConfigValidator {
    */
 
   public boolean validateCheckListFile(String checkListFile) {
-    // A null value means no checklist was given and is accepted. A given value must name an
-    // existing regular file.
-    if (checkListFile!=null) {
+    // A null or "N/A" value means no checklist was given and is accepted. A given value must
+    // name an existing regular file.
+    if (checkListFile!=null && !checkListFile.equals("N/A")) {
       File f = new File(checkListFile);
       if (!f.exists() || !f.isFile()) {
         logger.error(lang.entxt("INVALID_VALUE", "checkList",

@@ -40,7 +40,7 @@ public final class LoggerMaker extends CLILink
                 .debug(gear.isDebug())
                 .create();
 
-        logger.info(lang.entxt("LM_1", gear.getDeployMode().name()));
+        logger.info(lang.entxt("LM_1", gear.getDeployMode()));
 
         // Later links read the logger from the gear, so this link must run before any of them.
         gear.setLogger(logger);
