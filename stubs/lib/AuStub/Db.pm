@@ -560,7 +560,7 @@ sub sga_lines {
 
 sub startup {
     my ($s, $st, $t) = @_;
-    my $words = uc $t;
+    (my $words = uc $t) =~ s/PFILE\s*=\s*('[^']*'|"[^"]*"|\S+)//;
     $s->check_link($st) if defined $s->{inst} && $s->status($st) ne 'DOWN';
     if ($s->is_cdb && $s->{con} ne 'CDB$ROOT' && $s->status($st) ne 'DOWN') {
         my $mode = $words =~ /READ\s+ONLY/ ? 'READ ONLY' : $words =~ /UPGRADE/ ? 'MIGRATE' : 'READ WRITE';

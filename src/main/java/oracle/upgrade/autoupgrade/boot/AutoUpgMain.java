@@ -91,10 +91,15 @@ public final class AutoUpgMain {
      * A boot that stops on request (help, version, sample file, clear recovery data) ends
      * normally; a configuration error is printed and ends with a failing exit code.
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         int exitCode;
         try {
             exitCode = newInstance(args).start();
+            // Once every job is done, the jobs monitor protects the logs and removes the state
+            // files after the console stops: the run ends when it has.
+            if (jobsDone != null && jobsDone.getCount() == 0) {
+                jobsMonitor.join();
+            }
         } catch (BootStopRequest stop) {
             exitCode = ExitCode.ALL_IS_FINE.getVal();
         } catch (ConfigurationError error) {

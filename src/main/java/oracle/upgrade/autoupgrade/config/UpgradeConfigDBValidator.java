@@ -277,7 +277,7 @@ public class UpgradeConfigDBValidator {
         }
         logger.info(lang.entxt("UCM_10", this.oracleSid));
 
-        String query = "select count(*) FROM sys.v$parameter where name='_pdb_name_case_sensitive' and value='TRUE'";
+        String query = "select count(*) FROM sys.v$parameter where name='_pdb_name_case_sensitive' and value='TRUE';";
         String PDBCaseSensitive = sql.simpleQueryNoError(query);
         String rawPdbs;
         // Exactly one matching parameter row means names are compared as given; otherwise input is

@@ -37,13 +37,12 @@ class AbstractToolBox extends BackBone implements Stoppable {
 
     /**
      * Blocks the calling thread until the Gossip reporter thread ends. The reporter is initialised
-     * before that thread starts.
+     * before the action worker starts, so that a worker that lets it start early is not undone here.
      */
     void startGossipWorker() {
         int jobId = getJob().getJobId();
         String name = "rep_checks-" + jobId;
         gossipWorker = new Thread(new Gossip(jobId, dbUpgradeInspector, isChecks, uc), name);
-        dbUpgradeInspector.reporterInit();
         gossipWorker.start();
         try {
             gossipWorker.join();

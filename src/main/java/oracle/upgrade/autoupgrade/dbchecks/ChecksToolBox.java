@@ -98,6 +98,7 @@ class ChecksToolBox extends AbstractToolBox {
                 }
             }
         };
+        dbUpgradeInspector.reporterInit();
         actionWorker.start();
     }
 

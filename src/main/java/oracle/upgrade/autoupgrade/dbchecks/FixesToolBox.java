@@ -170,6 +170,7 @@ class FixesToolBox extends AbstractToolBox {
         }
       }
     };
+    dbUpgradeInspector.reporterInit();
     actionWorker.start();
   }
 

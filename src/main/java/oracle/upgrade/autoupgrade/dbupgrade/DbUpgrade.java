@@ -19,6 +19,7 @@ import oracle.upgrade.autoupgrade.utils.schema.Utilities;
 import oracle.upgrade.autoupgrade.utils.status.ManageStatus;
 import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.errors.UpgException;
+import oracle.upgrade.commons.io.PFileReplicator;
 import oracle.upgrade.commons.io.PFileScope;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
@@ -712,6 +713,20 @@ public final class DbUpgrade extends BackBone {
     } else {
       msgeng = lang.entxt("DBOPEN_UPGRADE_OKAY", dbName);
       logger.info(msgeng);
+    }
+    // The restarts after the upgrade use the pfile catctl's upgrade runs with, kept in the
+    // dbupgrade folder: a copy of the DURING pfile, or in UPGRADE mode, where the DURING pfile is
+    // that file, the parameters of the database the user started (an existing file is kept). A
+    // failure is only logged; the restart with that pfile then fails.
+    final String catctlPfile = upgDir + Constants.FILE_SEP
+        + PFileScope.DURING_UPGRADE.getFileNamePrefix() + Constants.CATCTL_ORA;
+    if (!catctlPfile.equals(duringUpgradePfile)) {
+      try {
+        utilities.autoCopyFile(duringUpgradePfile, catctlPfile);
+      } catch (UpgException e) {
+      }
+    } else {
+      new PFileReplicator(upgCfg, logger, catctlPfile, ExecutionEnv.SelectDB.TARGET).createPFile();
     }
 
     // update that upgrade has started

@@ -244,7 +244,11 @@ public class AutoUpgDispatcher extends BackBone implements Runnable {
             }
 
         } catch (AutoUpgException e) {
-            ErrorManagement errorHandler = ErrorControl.printError(e.getMessage(), logger, userLoggerFullpath, getJob());
+            // A stage that cannot be aborted leaves the job as it is; AbortJob reports it.
+            if (e.getMessage().contains(Constants.ERROR1605)) {
+                throw e;
+            }
+            errorHandler = ErrorControl.printError(e.getMessage(), logger, userLoggerFullpath, getJob());
             error = errorHandler.getErrorDetails();
             // This may resume the job through run() if the recorded action is "Rerun".
             errorHandling();
@@ -254,8 +258,8 @@ public class AutoUpgDispatcher extends BackBone implements Runnable {
             // is used in runDispatcher.
             throw new AutoUpgException(Constants.ERROR1601 + "#" + lang.entxt("DISPATCHER_FAILED_DUE_TO", e.getMessage()));
         }
-        // Reached after success and after an AutoUpgException. It is skipped when another
-        // exception is rethrown as ERROR1601.
+        // Reached after success and after a failed kill. It is skipped for a stage that cannot be
+        // aborted and when another exception is rethrown as ERROR1601.
         updateStatusAndMessage(Status.ABORTED, lang.entxt("KILLED_JOB", getJob().getJobId()));
         return killed;
     }

@@ -76,9 +76,10 @@ public final class JobsMonitor extends Thread implements Observer {
     @Override
     public void run(){
 
-        // Polls every 500 ms until the latch is created and sized to the job count. An interrupt
-        // is only logged, and polling goes on.
-        while(AutoUpgMain.jobsDone == null || AutoUpgMain.jobsDone.getCount()!=JobsReporter.getAllJobs().size()){
+        // Polls every 500 ms until the latch is created and every job it counts is in the jobs
+        // table (a resumed run has already counted its finished jobs down). An interrupt is only
+        // logged, and polling goes on.
+        while(AutoUpgMain.jobsDone == null || AutoUpgMain.jobsDone.getCount()>JobsReporter.getAllJobs().size()){
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {

@@ -360,7 +360,10 @@ public class DBUpgradeInspector {
         lang.txt("DBUI_ERROR_FIX_WARN", xxFixups.size(), fixupLogPath));
     logger.info(lang.entxt("DBUI_FIX_SUMMARY", fixupLogPath), lang.txt("DBUI_FIX_SUMMARY", fixupLogPath));
     File failedFixups = new File(fixupLogPath);
-    List<String> fileList = Utilities.readFileToAry(fixupLogPath); // File to array
+    List<String> fileList = new ArrayList<>();
+    if (failedFixups.exists()) {
+      fileList.addAll(Utilities.readFileToAry(fixupLogPath)); // File to array
+    }
 
     // The file is opened in append mode, and a container,check line is written only if the same
     // line is not already in the file. The pointer line after the loop is appended on every call.

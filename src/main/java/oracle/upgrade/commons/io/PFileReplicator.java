@@ -21,6 +21,7 @@ import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.processes.ExecutionEnv;
 import oracle.upgrade.commons.sql.ExecuteSql;
 
 /**
@@ -67,6 +68,19 @@ public class PFileReplicator {
      * @param pfilePath
      */
     public PFileReplicator(UpgradeConfig uc, UpgLogger logger, String pfilePath) {
+        this(uc, logger, pfilePath, ExecutionEnv.SelectDB.SOURCE);
+    }
+
+    /**
+     * Same, for the database as it runs from the given home: the target's, once the database was
+     * started from there.
+     *
+     * @param uc
+     * @param logger
+     * @param pfilePath
+     * @param home source or target home
+     */
+    public PFileReplicator(UpgradeConfig uc, UpgLogger logger, String pfilePath, ExecutionEnv.SelectDB home) {
 
         this.uc = uc;
         this.logger = logger;
@@ -75,7 +89,7 @@ public class PFileReplicator {
         // Without both a logger and a config no query runner is created, so createPFile needs both
         // to be given.
         if ((logger != null) && (uc != null)) {
-            this.sql = ExecuteSql.execFromSource(logger, uc);
+            this.sql = ExecuteSql.execFromWhich(logger, uc, home);
 
             // check if we can write in the destination
             File file = new File(pfilePath);

@@ -72,4 +72,12 @@ public final class UserAction implements Serializable {
     public boolean isUndefined() {
         return undefined;
     }
+
+    /**
+     * The script, as the console shows it ("N/A" when there is none).
+     */
+    @Override
+    public String toString() {
+        return script;
+    }
 }

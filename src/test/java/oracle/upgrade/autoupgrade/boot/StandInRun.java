@@ -15,6 +15,15 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import oracle.upgrade.commons.pojos.DbEdition;
+import oracle.upgrade.commons.pojos.DeployMode;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.UpgradeConfigBuilder;
+
+import org.junit.jupiter.api.extension.AnnotatedElementContext;
+import org.junit.jupiter.api.extension.ExtensionContext;
+import org.junit.jupiter.api.io.TempDirFactory;
+
 /**
  * Test helper: runs the program (AutoUpgMain in a JVM of its own, as a user starts it) in a
  * folder of its own, against the database stand-in of stubs/. The stand-in's data files are
@@ -61,6 +70,19 @@ public final class StandInRun {
         return lines.toArray(new String[0]);
     }
 
+    /**
+     * The configuration of the non-CDB ORCL, from the 12.2 home to the 19 home, for code run in
+     * this JVM: the database's custom environment names the run's data files and state. Such a
+     * value holds no '-', so the run's folder must come from {@link TempDirs}.
+     */
+    public UpgradeConfig orcl() {
+        return new UpgradeConfigBuilder("ORCL", "ORCL", "12.2.0.1.0", "12.2.0", DeployMode.ANALYZE)
+                .sourceHome(SOURCE_HOME).targetHome(TARGET_HOME)
+                .sourceBase("N/A").targetBase("N/A").sourceTnsAdminDir("N/A").targetTnsAdminDir("N/A")
+                .customEnv("AU_STUB_DATA=" + dir.resolve("data") + ",AU_STUB_STATE=" + dir.resolve("state"))
+                .logDir(logs.toString()).targetVersion("19").instanceName("ORCL").dbEdition(DbEdition.EE).build();
+    }
+
     /** Writes {@code <dir>/run.cfg}: the global log folder and the given lines. */
     public Path config(String... lines) throws IOException {
         List<String> all = new ArrayList<>();
@@ -75,6 +97,22 @@ public final class StandInRun {
                 java.nio.file.StandardOpenOption.APPEND);
     }
 
+    /** Runs statements in the stand-in's SQL*Plus of a home, as sysdba on a database; its output. */
+    public String sql(String home, String sid, String... statements) throws IOException, InterruptedException {
+        ProcessBuilder pb = new ProcessBuilder(home + "/bin/sqlplus", "-s", "/ as sysdba").redirectErrorStream(true);
+        pb.environment().put("ORACLE_HOME", home);
+        pb.environment().put("ORACLE_SID", sid);
+        pb.environment().put("AU_STUB_DATA", dir.resolve("data").toString());
+        pb.environment().put("AU_STUB_STATE", dir.resolve("state").toString());
+        Process sqlplus = pb.start();
+        try (OutputStream stdin = sqlplus.getOutputStream()) {
+            stdin.write((String.join("\n", statements) + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        String output = new String(sqlplus.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        sqlplus.waitFor();
+        return output;
+    }
+
     /** Starts the program with the given options, in {@code dir}. */
     public StandInRun start(String... args) throws IOException {
         List<String> cmd = new ArrayList<>(Arrays.asList(
@@ -85,6 +123,8 @@ public final class StandInRun {
         pb.environment().put("AU_STUB_DATA", dir.resolve("data").toString());
         pb.environment().put("AU_STUB_STATE", dir.resolve("state").toString());
         process = pb.start();
+        // A test that fails half way leaves no program behind (at end of input its console spins).
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
         outReader = drain(process.getInputStream(), out);
         errReader = drain(process.getErrorStream(), err);
         return this;
@@ -103,6 +143,34 @@ public final class StandInRun {
         stdin.write((line + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
         stdin.flush();
         return this;
+    }
+
+    /** Types a command at the console and returns what the program printed up to its next prompt. */
+    public String command(String line) throws IOException, InterruptedException {
+        int from = out.length();
+        send(line);
+        long end = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(1);
+        while (!out().substring(from).contains("upg> ")) {
+            if (System.currentTimeMillis() > end || !process.isAlive()) {
+                throw new AssertionError("no prompt after [" + line + "]:\n" + out() + "\n" + err());
+            }
+            Thread.sleep(100);
+        }
+        return out().substring(from);
+    }
+
+    /** Types a console command every second until what it prints holds the text; that output. */
+    public String commandUntil(String line, String text) throws IOException, InterruptedException {
+        long end = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(3);
+        String output = command(line);
+        while (!output.contains(text)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no [" + text + "] after [" + line + "]:\n" + out() + "\n" + err());
+            }
+            Thread.sleep(1000);
+            output = command(line);
+        }
+        return output;
     }
 
     /** Waits until the program's output holds the text. */
@@ -170,6 +238,15 @@ public final class StandInRun {
         });
         t.start();
         return t;
+    }
+
+    /** Temporary folders whose path holds no '-': {@code @TempDir(factory = StandInRun.TempDirs.class)}. */
+    public static final class TempDirs implements TempDirFactory {
+        @Override
+        public Path createTempDirectory(AnnotatedElementContext element, ExtensionContext context)
+                throws IOException {
+            return Files.createTempDirectory("standin");
+        }
     }
 
     @Override

@@ -11,8 +11,10 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
+import oracle.upgrade.autoupgrade.boot.StandInRun;
 import oracle.upgrade.commons.dbinspector.checks.parameter_min_val;
 import oracle.upgrade.commons.dbinspector.checks.parameter_obsolete;
+import oracle.upgrade.commons.dbinspector.checks.upg_by_std_upgrd;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.logger.UpgLoggerBuilder;
 import oracle.upgrade.commons.pojos.FixupResult;
@@ -26,17 +28,25 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Checks run on the facts SteadyData reads from the database and on the pfiles, as the inspector
- * runs them.
+ * runs them. The database is the stand-in of stubs/: a non-CDB 12.2 database ORCL upgraded to 19,
+ * whose PROCESSES (150) is below the target's minimum (300), whose spfile sets the obsolete
+ * parameter sql_trace and whose registry holds a component that DBA_REGISTRY does not show.
  */
 class ChecksEngineTest {
 
     private static final List<String> PFILE = Arrays.asList("# autoupgrade pfile", "*.compatible='12.2.0'",
             "*.processes=150", "# DBUpgradeInspector[2024]");
 
-    @TempDir
+    /** The stand-in's data file of the database. */
+    private static final List<String> DATABASE = Arrays.asList("[database]", "version = 12.2.0.1.0",
+            "db_name = ORCL", "cdb = NO", "status = OPEN", "open_mode = READ WRITE", "log_mode = ARCHIVELOG",
+            "[parameters]", "db_name = 'ORCL'", "compatible = '12.2.0'", "processes = 150",
+            "undo_tablespace = 'UNDOTBS1'", "sql_trace = TRUE",
+            "[answer registry\\$ WHERE namespace='SERVER' and cid not in]", "Oracle Label Security");
+
+    @TempDir(factory = StandInRun.TempDirs.class)
     Path dir;
 
-    private FakeHome home;
     private ChecksEngine engine;
     private File before;
     private File during;
@@ -44,8 +54,9 @@ class ChecksEngineTest {
 
     @BeforeEach
     void loadFacts() throws Exception {
-        home = new FakeHome(dir).withDatabaseFacts();
-        UpgradeConfig uc = home.config(dir);
+        StandInRun run = new StandInRun(dir);
+        Files.write(run.dir.resolve("data").resolve("ORCL.ini"), DATABASE);
+        UpgradeConfig uc = run.orcl();
         UpgLogger logger = new UpgLoggerBuilder(dir.toString()).newAppender("checks.log").create();
         before = Files.write(dir.resolve("before.ora"), PFILE).toFile();
         during = Files.write(dir.resolve("during.ora"), PFILE).toFile();
@@ -58,25 +69,32 @@ class ChecksEngineTest {
     void checksPassOrFailOnTheFactsOfTheDatabase() {
         // sql_trace is obsolete and set in the spfile, but no pfile of the upgrade sets it
         Check obsoleteCheck = new parameter_obsolete(engine);
-        ResultGear obsolete = obsoleteCheck.presentInDb(home.getHome(), "ORCL");
+        ResultGear obsolete = obsoleteCheck.presentInDb(StandInRun.SOURCE_HOME, "ORCL");
         assertFalse(obsolete.isExecutionError(), obsolete.getErrorMessage());
         assertTrue(obsolete.isSuccessful());
 
         // processes=150 in the database and the pfile, the target needs 300
         Check minValCheck = new parameter_min_val(engine);
-        ResultGear minVal = minValCheck.presentInDb(home.getHome(), "ORCL");
+        ResultGear minVal = minValCheck.presentInDb(StandInRun.SOURCE_HOME, "ORCL");
         assertFalse(minVal.isExecutionError(), minVal.getErrorMessage());
         assertFalse(minVal.isSuccessful());
         assertEquals(Arrays.asList("19.0.0.0.0", "TT[|Parameter|Currently|minimum\n |processes|150|300]"),
                 minVal.getResult().getRawValues());
         assertEquals(Arrays.asList(" ", "processes", "150", "300"),
                 minVal.getResult().getBrokenRule().getTable().get(1));
+
+        // the registry holds a component that DBA_REGISTRY does not show
+        Check stdUpgrdCheck = new upg_by_std_upgrd(engine);
+        ResultGear otherComponents = stdUpgrdCheck.presentInDb(StandInRun.SOURCE_HOME, "ORCL");
+        assertFalse(otherComponents.isExecutionError(), otherComponents.getErrorMessage());
+        assertFalse(otherComponents.isSuccessful());
+        assertEquals("Oracle Label Security", otherComponents.getResult().getRawValues().get(0).trim());
     }
 
     @Test
     void minValueFixupRaisesProcessesInTheDuringAndAfterPfiles() throws IOException {
         Check minVal = new parameter_min_val(engine);
-        FixupResult fixup = minVal.runFix(home.getHome(), "ORCL", true);
+        FixupResult fixup = minVal.runFix(StandInRun.SOURCE_HOME, "ORCL", true);
         assertFalse(fixup.isRuntimeError(), fixup.getErrorMessage());
 
         List<String> raised = Arrays.asList("# autoupgrade pfile", "*.compatible='12.2.0'", "*.processes=330",

@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import oracle.upgrade.autoupgrade.boot.StandInRun;
 import oracle.upgrade.commons.dbinspector.Check;
-import oracle.upgrade.commons.dbinspector.FakeHome;
 import oracle.upgrade.commons.dbinspector.SteadyData;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.logger.UpgLoggerBuilder;
@@ -30,18 +30,12 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ReportFactoryTest {
 
-    @TempDir
+    @TempDir(factory = StandInRun.TempDirs.class)
     Path dir;
 
     @Test
     void everyFormatCarriesTheCheckAndItsMessage() throws Exception {
-        FakeHome home = new FakeHome(dir).withDatabaseFacts()
-                .answer("name = 'db_block_size'", "8192")
-                .answer("from v$timezone_file", "32")
-                .answer("select log_mode from v$database", "ARCHIVELOG")
-                .answer("open_mode from sys.v$database", "READ WRITE")
-                .answer("from v$version", "EE");
-        UpgradeConfig uc = home.config(dir);
+        UpgradeConfig uc = new StandInRun(dir).orcl();
         UpgLogger logger = new UpgLoggerBuilder(dir.toString()).newAppender("reports.log").create();
         SteadyData steadyData = SteadyData.newInstance(uc, logger, Stage.PRECHECKS);
         CheckResult result = new CheckResult("PARAMETER_MIN_VAL", Action.newJavaResult("x"), Action.newJavaFix(),

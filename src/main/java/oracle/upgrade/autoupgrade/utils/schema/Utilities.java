@@ -249,6 +249,7 @@ public class Utilities {
                  summary.append(db).append(System.lineSeparator());
                  job=tjob;
                  generateJobStageSummary(job,indentation1,summary);
+                 summary.append(System.lineSeparator());
              }
          } else {
              generateJobStageSummary(job,indentation,summary);

@@ -55,7 +55,7 @@ public class upg_by_std_upgrd extends Check {
       query += " and cid not in (" + myComponentList + ")";
     }
 
-    List<String> notMyComps = sql.quickSQL(conName, query);
+    List<String> notMyComps = sql.quickSQL(conName, query + ";");
 
     for (String notMyComp : notMyComps) {
       notMyComponentsList.append(notMyComp).append(", ");
