@@ -235,7 +235,7 @@ $VIEWS{'V$OPTION'} = sub {
     my ($s) = @_;
     my $ee = $s->{data}{db}{edition} eq 'EE' ? 'TRUE' : 'FALSE';
     return mk('PARAMETER VALUE CON_ID:N', ['Partitioning', $ee, 0], ['Real Application Clusters', 'FALSE', 0],
-              ['Oracle Database Vault', 'FALSE', 0], ['Oracle Label Security', 'FALSE', 0], ['Unified Auditing', 'FALSE', 0],
+              ['Database Vault', 'FALSE', 0], ['Label Security', 'FALSE', 0], ['Unified Auditing', 'FALSE', 0],
               ['Flashback Database', $ee, 0], ['OLAP', $ee, 0]);
 };
 
@@ -477,12 +477,12 @@ $VIEWS{'PDB_PLUG_IN_VIOLATIONS'} = sub {
 # components
 # ---------------------------------------------------------------------------
 my %COMP = (
-    CATALOG => ['Oracle Database Catalog Views', 'SYS'], CATPROC => ['Oracle Database Packages and Types', 'SYS'],
-    JAVAVM => ['JServer JAVA Virtual Machine', 'SYS'], XML => ['Oracle XDK', 'SYS'], CATJAVA => ['Oracle Database Java Packages', 'SYS'],
-    APS => ['OLAP Analytic Workspace', 'SYS'], XOQ => ['Oracle OLAP API', 'SYS'], XDB => ['Oracle XML Database', 'XDB'],
-    OWM => ['Oracle Workspace Manager', 'WMSYS'], CONTEXT => ['Oracle Text', 'CTXSYS'], ORDIM => ['Oracle Multimedia', 'ORDSYS'],
-    SDO => ['Spatial', 'MDSYS'], RAC => ['Oracle Real Application Clusters', 'SYS'], OLS => ['Oracle Label Security', 'LBACSYS'],
-    DV => ['Oracle Database Vault', 'DVSYS'], APEX => ['Oracle Application Express', 'APEX_050000'],
+    CATALOG => ['Database Catalog Views', 'SYS'], CATPROC => ['Database Packages and Types', 'SYS'],
+    JAVAVM => ['JServer JAVA Virtual Machine', 'SYS'], XML => ['XDK', 'SYS'], CATJAVA => ['Database Java Packages', 'SYS'],
+    APS => ['OLAP Analytic Workspace', 'SYS'], XOQ => ['OLAP API', 'SYS'], XDB => ['XML Database', 'XDB'],
+    OWM => ['Workspace Manager', 'WMSYS'], CONTEXT => ['Text', 'CTXSYS'], ORDIM => ['Multimedia', 'ORDSYS'],
+    SDO => ['Spatial', 'MDSYS'], RAC => ['Real Application Clusters', 'SYS'], OLS => ['Label Security', 'LBACSYS'],
+    DV => ['Database Vault', 'DVSYS'], APEX => ['Application Express', 'APEX_050000'],
 );
 my %STATUS_NUM = (INVALID => 0, VALID => 1, LOADING => 2, LOADED => 3, UPGRADING => 4, UPGRADED => 5, DOWNGRADING => 6,
                   DOWNGRADED => 7, REMOVING => 8, 'OPTION OFF' => 9, 'NO SCRIPT' => 10, REMOVED => 11);

@@ -577,7 +577,7 @@ sub num {
     ora('ORA-01722: invalid number');
 }
 
-# Oracle's text form of a number.
+# The database's text form of a number.
 sub fmt_num {
     my ($v) = @_;
     return undef unless defined $v;
@@ -1087,7 +1087,7 @@ sub call_fn {
     unsupported("function $n");
 }
 
-# Oracle regular expression (POSIX classes, match parameter) as a Perl regex.
+# A regular expression of the database (POSIX classes, match parameter) as a Perl regex.
 sub ora_re {
     my ($pat, $flags) = @_;
     $flags //= '';

@@ -79,7 +79,7 @@ sub main {
     if (!$o{nolog} && !(@logon && $logon[0] =~ m{^/nolog$}i)) {
         my $ok = $sp->connect(join(' ', @logon));
         if (!$ok) {
-            if ($o{once}) { $sp->out("SP2-0751: Unable to connect to Oracle.  Exiting SQL*Plus\n") }
+            if ($o{once}) { $sp->out("SP2-0751: Unable to connect to the database.  Exiting SQL*Plus\n") }
             else { $sp->out("SP2-0157: unable to CONNECT to ORACLE after 3 attempts, exiting SQL*Plus\n") }
             return 1;
         }

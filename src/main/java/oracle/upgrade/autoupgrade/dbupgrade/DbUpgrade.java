@@ -724,6 +724,7 @@ public final class DbUpgrade extends BackBone {
       try {
         utilities.autoCopyFile(duringUpgradePfile, catctlPfile);
       } catch (UpgException e) {
+        // autoCopyFile has logged it
       }
     } else {
       new PFileReplicator(upgCfg, logger, catctlPfile, ExecutionEnv.SelectDB.TARGET).createPFile();

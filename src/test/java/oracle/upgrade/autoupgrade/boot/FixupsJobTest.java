@@ -26,8 +26,8 @@ class FixupsJobTest {
         StandInRun run = new StandInRun(dir);
         run.data("ORCL", "[answer recyclebin\\$]", "42",
                 "[answer PURGE DBA_RECYCLEBIN]", "ORA-38301: can not perform DDL/DML over objects in Recycle Bin",
-                "[answer 'gather_dictionary_stats']", "12.2.0.1 Oracle Database SQL Tuning Guide");
-        run.data("CDB1", "[answer @PDB1 'gather_dictionary_stats']", "12.2.0.1 Oracle Database SQL Tuning Guide");
+                "[answer 'gather_dictionary_stats']", "12.2.0.1 Database SQL Tuning Guide");
+        run.data("CDB1", "[answer @PDB1 'gather_dictionary_stats']", "12.2.0.1 Database SQL Tuning Guide");
         Path checklist = Files.write(dir.resolve("orcl_checklist.cfg"), Arrays.asList(
                 "[dbname]          [ORCL]", "==========================================",
                 "[container]          [ORCL]", "==========================================",

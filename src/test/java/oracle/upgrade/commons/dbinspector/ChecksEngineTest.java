@@ -42,7 +42,7 @@ class ChecksEngineTest {
             "db_name = ORCL", "cdb = NO", "status = OPEN", "open_mode = READ WRITE", "log_mode = ARCHIVELOG",
             "[parameters]", "db_name = 'ORCL'", "compatible = '12.2.0'", "processes = 150",
             "undo_tablespace = 'UNDOTBS1'", "sql_trace = TRUE",
-            "[answer registry\\$ WHERE namespace='SERVER' and cid not in]", "Oracle Label Security");
+            "[answer registry\\$ WHERE namespace='SERVER' and cid not in]", "Label Security");
 
     @TempDir(factory = StandInRun.TempDirs.class)
     Path dir;
@@ -88,7 +88,7 @@ class ChecksEngineTest {
         ResultGear otherComponents = stdUpgrdCheck.presentInDb(StandInRun.SOURCE_HOME, "ORCL");
         assertFalse(otherComponents.isExecutionError(), otherComponents.getErrorMessage());
         assertFalse(otherComponents.isSuccessful());
-        assertEquals("Oracle Label Security", otherComponents.getResult().getRawValues().get(0).trim());
+        assertEquals("Label Security", otherComponents.getResult().getRawValues().get(0).trim());
     }
 
     @Test

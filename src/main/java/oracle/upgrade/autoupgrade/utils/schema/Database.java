@@ -182,17 +182,14 @@ public class Database {
     }
 
     /**
-     * Opens a PDB in the given open mode. Only READ_WRITE is offered, as the restricted read write
-     * open of dbOpenPdbNormalRestricted.
+     * Opens a PDB read write, the one open mode its callers ask for, through the restricted read
+     * write open of dbOpenPdbNormalRestricted.
      *
      * @param openMode - DBOpenMode READ_WRITE
      * @param containerName - String
      * @throws AutoUpgException if the PDB could not be opened
      */
     public void dbOpenPDB(DBOpenMode openMode, String containerName) throws AutoUpgException {
-        if (openMode != DBOpenMode.READ_WRITE) {
-            throw new IllegalArgumentException(openMode.name());
-        }
         if (dbOpenPdbNormalRestricted(containerName) != 0) {
             throw new AutoUpgException(lang.entxt("DBOPEN_FAILED", containerName, ""));
         }

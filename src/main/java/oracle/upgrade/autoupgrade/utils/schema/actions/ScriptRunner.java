@@ -118,10 +118,11 @@ class ScriptRunner {
 
             // The reader must start before waitFor. Otherwise a script writing enough output would
             // block on a full pipe, and waitFor would never return.
-            stdoutReader(p, actionLog, logger);
+            Thread reader = stdoutReader(p, actionLog, logger);
 
             // Handling timeout could be nice
             int exit = p.waitFor();
+            reader.join();
             logger.info(lang.entxt("SR_ACTION_END", exit));
 
         } catch (IOException e) {
@@ -150,13 +151,14 @@ class ScriptRunner {
      * @param process Process to read
      * @param actionLog filename
      * @param logger   logger
+     * @return the started reader thread
      */
-    static void stdoutReader(Process process, String actionLog,
+    static Thread stdoutReader(Process process, String actionLog,
                              UpgLogger logger) {
         Language lang = Language.getInstance();
-        // Output is copied on a separate thread named usr-action-rdr that is never joined, so it
-        // may still be writing after the caller returns.
-        new Thread(() -> {
+        // Output is copied on a separate thread named usr-action-rdr, returned started; a caller
+        // that doesn't join it may return while it is still writing.
+        Thread reader = new Thread(() -> {
             final Path path = Paths.get(actionLog);
             // CREATE with APPEND keeps output from earlier runs in the same file. Each run starts
             // with a "stdout starts" marker line.
@@ -183,6 +185,8 @@ class ScriptRunner {
                 logger.warn(
                         lang.entxt("SR_READ_IO_ERR", Utilities.formatTrace(e)));
             }
-        }, "usr-action-rdr").start();
+        }, "usr-action-rdr");
+        reader.start();
+        return reader;
     }
 }
