@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Properties;
+import java.util.Set;
 
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.commons.context.Constants;
@@ -37,19 +42,31 @@ class ErrorControlTest {
     private static final Language lang = Language.getInstance();
 
     /**
-     * Language loads its files once per JVM: load the default files, or the errors bundle alone
-     * while the two text files are not there yet, unless an earlier test already did.
+     * Language loads its files once per JVM: load the default files unless an earlier test
+     * already did.
      */
     @BeforeAll
     static void loadTexts() {
         if (lang.entxt(Constants.ERROR1402 + Constants.err).equals(Constants.ERROR1402 + Constants.err)) {
-            if (Language.class.getResource(Constants.COMMON_LANG_TEXT + "_en.properties") != null
-                    && Language.class.getResource(Constants.AUTOPREUPGRADE_LANG_TEXT + "_en.properties") != null) {
-                Language.getInstanceWithDefaultResources();
-            } else {
-                lang.addResource(Constants.ERROR_MANAGEMENT_LANG_TEXT).populate();
+            Language.getInstanceWithDefaultResources();
+        }
+    }
+
+    @Test
+    void theThreeBundlesLoadTogetherWithNoSharedKey() throws IOException {
+        Set<String> seen = new HashSet<>();
+        for (String bundle : new String[] {Constants.COMMON_LANG_TEXT, Constants.AUTOPREUPGRADE_LANG_TEXT,
+                Constants.ERROR_MANAGEMENT_LANG_TEXT}) {
+            Properties texts = new Properties();
+            try (InputStream in = Language.class.getResourceAsStream(bundle + "_en.properties")) {
+                texts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            }
+            for (String key : texts.stringPropertyNames()) {
+                assertTrue(seen.add(key), key + " is in two files");
+                assertFalse(lang.entxt(key).equals(key) && !texts.getProperty(key).equals(key), key + " not loaded");
             }
         }
+        assertEquals("Logger started, mode ANALYZE", lang.txt("LM_1", DeployMode.ANALYZE));
     }
 
     private ErrorManagement printJobError(String exceptionMessage) throws IOException {
