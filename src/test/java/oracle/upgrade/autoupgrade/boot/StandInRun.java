@@ -1,6 +1,5 @@
 package oracle.upgrade.autoupgrade.boot;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -247,10 +246,5 @@ public final class StandInRun {
                 throws IOException {
             return Files.createTempDirectory("standin");
         }
-    }
-
-    @Override
-    public String toString() {
-        return dir + File.separator + "run.cfg";
     }
 }
