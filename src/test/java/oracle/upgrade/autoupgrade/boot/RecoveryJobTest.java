@@ -34,7 +34,7 @@ class RecoveryJobTest {
         run.config(String.join("\n", orcl), "upg1.timezone_upg=no");
         run.run("-config", "run.cfg", "-mode", "deploy");
         assertEquals(1, run.exitCode());
-        assertTrue(run.err().substring(from).contains("The configuration file " + run + " has changed since the previous run"),
+        assertTrue(run.err().substring(from).contains("The configuration file " + dir.resolve("run.cfg") + " has changed since the previous run"),
                 run.err());
 
         from = run.out().length();
