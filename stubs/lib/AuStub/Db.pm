@@ -554,7 +554,7 @@ sub write_param_file {
 
 # --- lifecycle -------------------------------------------------------------
 sub sga_lines {
-    return ('ORACLE instance started.', '', 'Total System Global Area 1610612736 bytes', 'Fixed Size                  8793304 bytes',
+    return ('Instance started.', '', 'Total System Global Area 1610612736 bytes', 'Fixed Size                  8793304 bytes',
             'Variable Size             520094504 bytes', 'Database Buffers         1073741824 bytes', 'Redo Buffers                7983104 bytes');
 }
 
@@ -571,7 +571,7 @@ sub startup {
     my $i = $st->{instance};
     my @out;
     if ($s->status($st) ne 'DOWN') {
-        ora('ORA-01081: cannot start already-running ORACLE - shut it down first') unless $words =~ /\bFORCE\b/;
+        ora('ORA-01081: cannot start an already-running instance - shut it down first') unless $words =~ /\bFORCE\b/;
         $s->instance_down($st);
     } elsif ($i->{status} ne 'DOWN' && !$s->visible($st)) {
         ora('ORA-01078: failure in processing system parameters', 'LRM-00109: could not open parameter file \'' . $s->{home}->path . "/dbs/init$s->{sid}.ora'") unless $s->{data};
@@ -645,7 +645,7 @@ sub open_database {
     if (!$st->{resetlogs} && $resetlogs) { ora('ORA-01139: RESETLOGS option only valid after an incomplete database recovery') }
     if (($c > 0 && !$upgrade) || $c < 0) {
         $s->instance_down($st);
-        ora('ORA-01092: ORACLE instance terminated. Disconnection forced', 'ORA-00704: bootstrap process failure',
+        ora('ORA-01092: instance terminated. Disconnection forced', 'ORA-00704: bootstrap process failure',
             ($c > 0 ? 'ORA-39700: database must be opened with UPGRADE option' : 'ORA-00604: error occurred at recursive SQL level 1'),
             "Process ID: $$", 'Session ID: 1 Serial number: 1');
     }
@@ -688,10 +688,10 @@ sub shutdown {
     }
     my $i = $st->{instance};
     my @out;
-    if ($t =~ /ABORT/i) { @out = ('ORACLE instance shut down.') }
-    elsif ($i->{status} eq 'STARTED') { @out = ('ORA-01507: database not mounted', '', '', 'ORACLE instance shut down.') }
-    elsif ($i->{status} eq 'MOUNTED') { @out = ('ORA-01109: database not open', '', '', 'Database dismounted.', 'ORACLE instance shut down.') }
-    else { @out = ('Database closed.', 'Database dismounted.', 'ORACLE instance shut down.') }
+    if ($t =~ /ABORT/i) { @out = ('Instance shut down.') }
+    elsif ($i->{status} eq 'STARTED') { @out = ('ORA-01507: database not mounted', '', '', 'Instance shut down.') }
+    elsif ($i->{status} eq 'MOUNTED') { @out = ('ORA-01109: database not open', '', '', 'Database dismounted.', 'Instance shut down.') }
+    else { @out = ('Database closed.', 'Database dismounted.', 'Instance shut down.') }
     $s->instance_down($st);
     return { lines => \@out };
 }

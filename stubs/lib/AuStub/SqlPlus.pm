@@ -80,7 +80,7 @@ sub main {
         my $ok = $sp->connect(join(' ', @logon));
         if (!$ok) {
             if ($o{once}) { $sp->out("SP2-0751: Unable to connect to the database.  Exiting SQL*Plus\n") }
-            else { $sp->out("SP2-0157: unable to CONNECT to ORACLE after 3 attempts, exiting SQL*Plus\n") }
+            else { $sp->out("SP2-0157: unable to CONNECT to the database after 3 attempts, exiting SQL*Plus\n") }
             return 1;
         }
     }

@@ -34,7 +34,7 @@ my %ORA = (
     '00903' => 'invalid table name', '00904' => '%s: invalid identifier', '00911' => 'invalid character',
     '00942' => 'table or view does not exist', '00955' => 'name is already used by an existing object',
     '01034' => 'ORACLE not available', '01078' => 'failure in processing system parameters',
-    '01081' => 'cannot start already-running ORACLE - shut it down first', '01092' => 'ORACLE instance terminated. Disconnection forced',
+    '01081' => 'cannot start an already-running instance - shut it down first', '01092' => 'instance terminated. Disconnection forced',
     '01100' => 'database already mounted', '01102' => 'cannot mount database in EXCLUSIVE mode', '01106' => 'database must be closed before dismounting',
     '01109' => 'database not open', '01126' => 'database must be mounted in this instance and not open in any instance',
     '01139' => 'RESETLOGS option only valid after an incomplete database recovery', '01219' => 'database or pluggable database not open: queries allowed on fixed tables or views only',

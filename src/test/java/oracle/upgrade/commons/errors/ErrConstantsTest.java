@@ -43,7 +43,7 @@ class ErrConstantsTest {
 
     @Test
     void stopErrorsAndWarnings() {
-        assertTrue(flagged(ErrConstants.STOP_ERRORS, "ORA-01034: ORACLE not available"));
+        assertTrue(flagged(ErrConstants.STOP_ERRORS, "ORA-01034: not available"));
         assertTrue(flagged(ErrConstants.STOP_ERRORS, "ORA-03113: end-of-file on communication channel"));
         assertFalse(flagged(ErrConstants.STOP_ERRORS, "ORA-01722: invalid number"));
 
