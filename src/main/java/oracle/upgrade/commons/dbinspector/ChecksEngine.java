@@ -2,9 +2,6 @@ package oracle.upgrade.commons.dbinspector;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -62,7 +59,6 @@ public class ChecksEngine {
      */
     private static final Map<String, String> RESERVED_USERS_ROLES = Collections.emptyMap();
 
-    private static final Charset PFILE_CHARSET = StandardCharsets.ISO_8859_1;
     private static final String EVENT = "event";
     private static final String[] DISPLAY_UNITS = {"bytes", "KB", "MB", "GB", "TB"};
     private static final Pattern SIZE = Pattern.compile("^(\\d+)([KMGTPE]?)$", Pattern.CASE_INSENSITIVE);
@@ -311,12 +307,8 @@ public class ChecksEngine {
      * when the pfile does not set it. A scope prefix ("*.", "SID.") is ignored.
      */
     public String getParamFromPFile(String name, PFileScope scope) throws IOException {
-        for (String line : readPFile(scope)) {
-            if (name.equalsIgnoreCase(entryName(line))) {
-                return entryValue(line);
-            }
-        }
-        return null;
+        List<String> values = pFileManager(scope).getParameterValues(name);
+        return values.isEmpty() ? null : values.get(0);
     }
 
     /**
@@ -331,7 +323,7 @@ public class ChecksEngine {
      */
     public void fixUpPfile(String name, String value, PFileOperation operation, PFileScope scope) throws IOException {
         synchronized (PFILE_LOCK) {
-            PFileManager pFile = PFileManager.newInstanceWithoutInstanceName(pFile(scope), logger);
+            PFileManager pFile = pFileManager(scope);
             String current = getParamFromPFile(name, scope);
             logger.info(operation + " " + name + "=" + value + " in " + pFile(scope).getAbsolutePath());
             switch (operation) {
@@ -339,9 +331,7 @@ public class ChecksEngine {
                     pFile.addParameterToPFile(name, value);
                     break;
                 case DELETE:
-                    List<String> lines = readPFile(scope);
-                    lines.removeIf(line -> name.equalsIgnoreCase(entryName(line)));
-                    writePFile(scope, lines);
+                    pFile.deleteParameter(name, "");
                     break;
                 case UPDATE_IF_GREATER:
                     if (current != null
@@ -374,16 +364,7 @@ public class ChecksEngine {
             throws IOException {
         synchronized (PFILE_LOCK) {
             logger.info("RENAME " + oldName + " to " + newName + "=" + value + " in " + pFile(scope).getAbsolutePath());
-            List<String> lines = readPFile(scope);
-            for (int i = 0; i < lines.size(); i++) {
-                String line = lines.get(i);
-                if (oldName.equalsIgnoreCase(entryName(line))) {
-                    String prefix = line.substring(0, line.indexOf('=')).trim();
-                    prefix = prefix.substring(0, prefix.length() - oldName.length());
-                    lines.set(i, prefix + newName + "=" + (value == null ? entryValue(line) : value));
-                }
-            }
-            writePFile(scope, lines);
+            pFileManager(scope).renameParameter(oldName, newName, value);
         }
     }
 
@@ -391,9 +372,9 @@ public class ChecksEngine {
      * @return the value of the first event entry of the pfile holding the event, or null
      */
     public String readEventFromPFile(String event, PFileScope scope) throws IOException {
-        for (String line : readPFile(scope)) {
-            if (EVENT.equalsIgnoreCase(entryName(line)) && entryValue(line).contains(event)) {
-                return entryValue(line);
+        for (String value : pFileManager(scope).getParameterValues(EVENT)) {
+            if (value.contains(event)) {
+                return value;
             }
         }
         return null;
@@ -405,9 +386,7 @@ public class ChecksEngine {
     public void deleteEventInPfile(String event, PFileScope scope) throws IOException {
         synchronized (PFILE_LOCK) {
             logger.info("DELETE event " + event + " in " + pFile(scope).getAbsolutePath());
-            List<String> lines = readPFile(scope);
-            lines.removeIf(line -> EVENT.equalsIgnoreCase(entryName(line)) && entryValue(line).contains(event));
-            writePFile(scope, lines);
+            pFileManager(scope).deleteParameter(EVENT, event);
         }
     }
 
@@ -422,27 +401,7 @@ public class ChecksEngine {
         }
     }
 
-    private List<String> readPFile(PFileScope scope) throws IOException {
-        return new ArrayList<>(Files.readAllLines(pFile(scope).toPath(), PFILE_CHARSET));
-    }
-
-    private void writePFile(PFileScope scope, List<String> lines) throws IOException {
-        Files.write(pFile(scope).toPath(), lines, PFILE_CHARSET);
-    }
-
-    /**
-     * @return parameter name of a "name=value" line without its scope prefix, null for other lines
-     */
-    private static String entryName(String line) {
-        String trimmed = line.trim();
-        if (trimmed.startsWith("#") || !trimmed.contains("=")) {
-            return null;
-        }
-        String name = trimmed.substring(0, trimmed.indexOf('=')).trim();
-        return name.contains(".") ? name.substring(name.indexOf('.') + 1) : name;
-    }
-
-    private static String entryValue(String line) {
-        return line.substring(line.indexOf('=') + 1).trim();
+    private PFileManager pFileManager(PFileScope scope) {
+        return PFileManager.newInstanceWithoutInstanceName(pFile(scope), logger);
     }
 }

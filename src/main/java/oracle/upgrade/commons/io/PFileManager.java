@@ -106,6 +106,52 @@ public class PFileManager {
     }
 
     /**
+     * Values of the entries of the parameter that belong to this instance, as written (quotes
+     * included), in file order.
+     *
+     * @throws IOException if the pfile cannot be read
+     */
+    public List<String> getParameterValues(String name) throws IOException {
+        List<String> values = new ArrayList<>();
+        for (String line : readLines()) {
+            if (belongs(getName(line), name)) {
+                values.add(valueOf(line));
+            }
+        }
+        return values;
+    }
+
+    /**
+     * Removes the entries of the parameter that belong to this instance and whose value holds the
+     * given text; an empty text removes them all.
+     *
+     * @throws IOException if the pfile cannot be read or written
+     */
+    public void deleteParameter(String name, String valuePart) throws IOException {
+        List<String> lines = readLines();
+        lines.removeIf(line -> belongs(getName(line), name) && valueOf(line).contains(valuePart));
+        writeLines(lines);
+    }
+
+    /**
+     * Renames the entries of the parameter that belong to this instance, keeping their scope
+     * prefix, and sets their value; a null value keeps the one set.
+     *
+     * @throws IOException if the pfile cannot be read or written
+     */
+    public void renameParameter(String oldName, String newName, String value) throws IOException {
+        List<String> lines = readLines();
+        for (int i = 0; i < lines.size(); i++) {
+            String name = getName(lines.get(i));
+            if (belongs(name, oldName)) {
+                String prefix = name.substring(0, name.length() - oldName.length());
+                lines.set(i, prefix + newName + ASSIGN + (value == null ? valueOf(lines.get(i)) : value));
+            }
+        }
+        writeLines(lines);
+    }
+
+    /**
      * Removes every hidden (underscore) parameter from the pfile. A pfile that cannot be read or
      * written is only logged.
      */
@@ -165,7 +211,7 @@ public class PFileManager {
             if (name == null) {
                 continue;
             }
-            String value = entry.substring(entry.indexOf(ASSIGN) + 1).trim();
+            String value = valueOf(entry);
             logger.info("Adding parameter " + name + "=" + value + " to " + pfile.getAbsolutePath());
             if (!setValue(lines, name, value)) {
                 lines.add(name + ASSIGN + value);
@@ -220,6 +266,10 @@ public class PFileManager {
         }
         String name = trimmed.substring(0, trimmed.indexOf(ASSIGN)).trim();
         return name.isEmpty() ? null : name;
+    }
+
+    private static String valueOf(String line) {
+        return line.substring(line.indexOf(ASSIGN) + 1).trim();
     }
 
     private static String withoutScope(String name) {
