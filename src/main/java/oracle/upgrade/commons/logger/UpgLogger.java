@@ -118,8 +118,8 @@ public final class UpgLogger {
     }
 
     private void log(Level level, String text, Throwable t, String localizedText) {
-        String head = LocalDateTime.now().format(TIME) + " " + level + " [" + Thread.currentThread().getName() + "] ";
-        String entry = head + text;
+        String time = LocalDateTime.now().format(TIME);
+        String entry = time + " " + level + " [" + Thread.currentThread().getName() + "] " + text;
         if (t != null) {
             StringWriter trace = new StringWriter();
             t.printStackTrace(new PrintWriter(trace));
@@ -132,7 +132,7 @@ public final class UpgLogger {
             incidents.write(entry);
         }
         if (local != null && localizedText != null) {
-            local.write(LocalDateTime.now().format(TIME) + " " + level + " " + localizedText);
+            local.write(time + " " + level + " " + localizedText);
         }
     }
 
