@@ -105,7 +105,7 @@ sub check_link {
     return unless defined $s->{inst};
     my $now = $s->visible($st) ? $st->{instance}{started} : undef;
     return if defined $now && $now eq $s->{inst};
-    if ($s->{lost}) { ora('ORA-03114: not connected to ORACLE') }
+    if ($s->{lost}) { ora('ORA-03114: not connected to the database') }
     $s->{lost} = 1;
     ora('ORA-03113: end-of-file on communication channel', "Process ID: $$", 'Session ID: 1 Serial number: 1');
 }

@@ -243,7 +243,7 @@ $VIEWS{'V$PROCESS'} = sub {
     my ($s, $st, $con) = @_;
     my $n = $s->{data}{db}{processes_in_use} // 40;
     return mk('ADDR PID:N SPID PNAME USERNAME PROGRAM BACKGROUND CON_ID:N',
-              map { [sprintf('%016X', 0x7F000000 + $_), $_, 10000 + $_, ($_ <= 20 ? "P$_" : undef), 'oracle', "oracle\@localhost", ($_ <= 20 ? 1 : undef), 0] } 1 .. $n);
+              map { [sprintf('%016X', 0x7F000000 + $_), $_, 10000 + $_, ($_ <= 20 ? "P$_" : undef), 'dbuser', "dbuser\@localhost", ($_ <= 20 ? 1 : undef), 0] } 1 .. $n);
 };
 
 $VIEWS{'V$SESSION'} = sub {
@@ -251,7 +251,7 @@ $VIEWS{'V$SESSION'} = sub {
     my $n = $s->{data}{db}{sessions_in_use} // 30;
     return mk('SADDR SID:N SERIAL#:N USERNAME STATUS PROCESS PROGRAM MODULE TYPE COMMAND:N PADDR CON_ID:N',
               map { [sprintf('%016X', 0x7E000000 + $_), $_, 100 + $_, ($_ == 1 ? 'SYS' : undef), ($_ == 1 ? 'ACTIVE' : 'INACTIVE'),
-                     10000 + $_, 'oracle@localhost', ($_ == 1 ? 'sqlplus@localhost' : undef), ($_ == 1 ? 'USER' : 'BACKGROUND'),
+                     10000 + $_, 'dbuser@localhost', ($_ == 1 ? 'sqlplus@localhost' : undef), ($_ == 1 ? 'USER' : 'BACKGROUND'),
                      ($_ == 1 ? 3 : 0), sprintf('%016X', 0x7F000000 + $_), 0] } 1 .. $n);
 };
 

@@ -51,7 +51,8 @@ sub oracle_base {
     return abs_path($b);
 }
 
-# "Oracle Database 19c Enterprise Edition Release 19.0.0.0.0 - Production"
+# Banner of the release, as the database prints it: the program's edition query
+# matches its first two words and reads the initials of its 4th and 5th words.
 sub banner {
     my ($self, $edition) = @_;
     my %ed = (EE => 'Enterprise Edition', SE => 'Standard Edition', SE2 => 'Standard Edition 2',

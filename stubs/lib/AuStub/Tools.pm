@@ -41,7 +41,7 @@ my %ORA = (
     '01403' => 'no data found', '01422' => 'exact fetch returns more than requested number of rows', '01427' => 'single-row subquery returns more than one row',
     '01476' => 'divisor is equal to zero', '01507' => 'database not mounted', '01531' => 'a database already open by the instance',
     '01589' => 'must use RESETLOGS or NORESETLOGS option for database open', '01722' => 'invalid number',
-    '03113' => 'end-of-file on communication channel', '03114' => 'not connected to ORACLE',
+    '03113' => 'end-of-file on communication channel', '03114' => 'not connected to the database',
     '06502' => 'PL/SQL: numeric or value error%s', '06510' => 'PL/SQL: unhandled user-defined exception', '06512' => 'at %sline %s',
     '12162' => 'TNS:net service name is incorrectly specified', '16000' => 'database or pluggable database open for read-only access',
     '27101' => 'shared memory realm does not exist', '32001' => 'write to SPFILE requested but no SPFILE is in use',
