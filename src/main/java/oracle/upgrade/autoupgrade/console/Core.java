@@ -124,8 +124,9 @@ public final class Core {
                         new FileInputStream(FileDescriptor.in).getChannel())));
                 try {
                     input = br.readLine();
-                    // null at end of input becomes an empty string, which the next check skips.
-                    input = input != null ? input.replaceAll("\\s+"," ").trim() : "";
+                    // At end of input the console stops reading; the jobs go on without it.
+                    if (input == null) {break;}
+                    input = input.replaceAll("\\s+"," ").trim();
                 } catch (ClosedByInterruptException cie) {
                     logger.info(lang.entxt("C_INTERRUPT"));
                 } catch (IOException e) {

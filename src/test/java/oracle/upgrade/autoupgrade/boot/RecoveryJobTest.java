@@ -11,7 +11,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A deploy of ORCL left with "exit" while the upgrade driver runs. Started again with a changed
  * configuration it is refused; with the same configuration it finds the saved job, which goes on
- * from DBUPGRADE and finishes, and the recovery data is removed.
+ * from DBUPGRADE and finishes with nothing typed at its console, and the recovery data is
+ * removed.
  */
 class RecoveryJobTest {
 
@@ -39,10 +40,10 @@ class RecoveryJobTest {
 
         from = run.out().length();
         run.config(orcl);
-        run.start("-config", "run.cfg", "-mode", "deploy").finish();
+        run.run("-config", "run.cfg", "-mode", "deploy");
         String out = run.out().substring(from);
         assertTrue(out.startsWith("Recovering the jobs of a previous run\nJobs recovered: 1\n")
-                && out.contains("Finished successfully: 1"), out);
+                && out.contains("Finished successfully: 1") && out.split("upg> ").length < 5, out);
         assertEquals(0, run.exitCode(), run.out() + run.err());
         assertTrue(AbortResumeJobTest.jobLog(run).contains("Resuming database ORCL at stage DBUPGRADE")
                 && AbortResumeJobTest.jobLog(run).contains(", -R, catupgrd.sql]"));

@@ -122,7 +122,7 @@ public final class StandInRun {
         pb.environment().put("AU_STUB_DATA", dir.resolve("data").toString());
         pb.environment().put("AU_STUB_STATE", dir.resolve("state").toString());
         process = pb.start();
-        // A test that fails half way leaves no program behind (at end of input its console spins).
+        // A test that fails half way leaves no program behind.
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
         outReader = drain(process.getInputStream(), out);
         errReader = drain(process.getErrorStream(), err);
