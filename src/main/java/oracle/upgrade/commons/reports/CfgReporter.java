@@ -208,8 +208,8 @@ public class CfgReporter extends Reporter {
           .append("</severity>").append(Constants.NEW_LINE);
       content.append(indent8).append("<action>").append(action).append("</action>")
           .append(Constants.NEW_LINE);
-      content.append(indent8).append("<broken rule>").append(brokenRule)
-          .append("</broken rule>").append(Constants.NEW_LINE);
+      content.append(indent8).append("<broken_rule>").append(brokenRule)
+          .append("</broken_rule>").append(Constants.NEW_LINE);
       content.append(indent8).append("<rule>").append(rule).append("</rule>")
           .append(Constants.NEW_LINE);
       content.append(indent6).append("</check>").append(Constants.NEW_LINE);

@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import oracle.upgrade.autoupgrade.boot.StandInRun;
 import oracle.upgrade.commons.dbinspector.Check;
 import oracle.upgrade.commons.dbinspector.SteadyData;
@@ -64,6 +66,9 @@ class ReportFactoryTest {
             String text = read(report);
             assertTrue(text.contains("PARAMETER_MIN_VAL") && text.contains("PROCESSES is below 300"), report);
         }
+        assertEquals("PROCESSES is below 300", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(dir.resolve("orcl_prechecks.xml").toFile()).getElementsByTagName("broken_rule").item(0)
+                .getTextContent());
         String xml = read("upgrade.xml");
         assertTrue(xml.contains("<PreUpgradeCheck ID=\"parameter_min_val\"")
                 && xml.contains("<Message ID=\"CHECK.PARAMETER_MIN_VAL.BROKEN_RULE\">")
