@@ -30,8 +30,12 @@ public final class Mark implements Serializable {
         return Optional.ofNullable(start);
     }
 
+    /**
+     * A new start opens the mark again: its end is empty until the stage ends once more.
+     */
     public void setStart(LocalDateTime start) {
         this.start = start;
+        this.end = null;
     }
 
     /**

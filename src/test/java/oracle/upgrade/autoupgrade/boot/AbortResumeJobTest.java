@@ -12,7 +12,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A deploy of ORCL whose upgrade is aborted at the console while the upgrade driver runs, then
- * resumed: the job goes on from DBUPGRADE with the driver's resume flag and finishes.
+ * resumed: the job goes on from DBUPGRADE, whose clock starts again, with the driver's resume
+ * flag and finishes.
  */
 class AbortResumeJobTest {
 
@@ -37,6 +38,7 @@ class AbortResumeJobTest {
         assertTrue(run.sql(StandInRun.TARGET_HOME, "ORCL", "select status from v$instance;").contains("ORA-01034"));
 
         assertTrue(run.command("resume -job 100").contains("Resuming job 100 of database ORCL"));
+        run.commandUntil("status", "DBUPGRADE      <1 min (in progress)");
         run.finish();
         assertEquals(0, run.exitCode(), run.out() + run.err());
         assertTrue(run.out().contains("Finished successfully: 1"), run.out());
