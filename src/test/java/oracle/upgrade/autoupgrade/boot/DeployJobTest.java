@@ -60,8 +60,8 @@ class DeployJobTest {
         assertTrue(run.out().contains("Finished successfully: 2"), run.out());
 
         // Stages: no GRP without restoration; CDB1 creates its restore point and drops it at the end
-        String orclLog = read(run, "ORCL/\\d+/autoupgrade_\\d+\\.log");
-        String cdbLog = read(run, "CDB1/\\d+/autoupgrade_\\d+\\.log");
+        String orclLog = run.jobLog("ORCL/\\d+");
+        String cdbLog = run.jobLog("CDB1/\\d+");
         assertTrue(orclLog.contains("POSTUPGRADE    <1 min") && !orclLog.contains("    GRP    "), orclLog);
         assertTrue(cdbLog.contains("CREATE RESTORE POINT AUTOUPGRADE_221145114461854_CDB1 GUARANTEE FLASHBACK DATABASE"));
         assertFalse(run.sql(StandInRun.TARGET_HOME, "CDB1", "select name from v$restore_point;").contains("AUTOUPGRADE"));
@@ -132,7 +132,7 @@ class DeployJobTest {
             lsj = run.command("lsj");
         }
         assertTrue(lsj.contains("|ORCL   |DBUPGRADE|STOPPED  |ERROR") && lsj.contains("|UPG-1400"), lsj);
-        String log = read(run, "ORCL/100/autoupgrade_\\d+\\.log");
+        String log = run.jobLog("ORCL/100");
         assertTrue(log.contains("Reason: ORA-00600: internal error code") && log.contains("[UPG-1400]"), log);
         run.send("exit").await("Are you sure you want to exit? [y/N]").send("y").finish();
         assertEquals(1, run.exitCode(), run.out() + run.err());

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,7 +49,7 @@ class FixupsJobTest {
         assertTrue(run.err().contains("A fixup ended with a runtime error  (conName=\"ORCL\",stage=\"PREFIXUPS\","
                 + "checkName=\"PURGE_RECYCLEBIN\")"), run.err());
 
-        String orcl = jobLog(run, "ORCL");
+        String orcl = run.jobLog("ORCL/\\d+");
         assertTrue(orcl.contains("Stages of the job: [PRECHECKS, PREFIXUPS]"), orcl);
         assertTrue(orcl.contains("Checklist file for the fixups: " + checklist), orcl);
         assertTrue(orcl.contains("Fixup MANDATORY_UPGRADE_CHANGES on ORCL"), orcl);
@@ -60,20 +59,11 @@ class FixupsJobTest {
         assertFalse(run.read("during_upgrade_pfile_ORCL.ora").contains("local_listener"));
         assertTrue(run.read("before_upgrade_pfile_ORCL.ora").contains("local_listener"));
 
-        String cdb = jobLog(run, "CDB1");
+        String cdb = run.jobLog("CDB1/\\d+");
         assertTrue(cdb.contains("Stages of the job: [PRECHECKS, PREFIXUPS]")
                 && cdb.contains("Checklist file for the fixups: " + run.logs.resolve("CDB1")), cdb);
         assertTrue(cdb.contains("Fixup DICTIONARY_STATS on PDB1"), cdb);
         assertEquals(1, run.files("prefixups/prechecks_pdb1.log").size());
         assertEquals(1, run.files("status/cdb1_prefixups.success").size());
-    }
-
-    /** The log of the job of a database. */
-    private static String jobLog(StandInRun run, String db) throws Exception {
-        List<Path> logs = run.files(".log");
-        logs.removeIf(p -> !p.getParent().getParent().getFileName().toString().equals(db)
-                || !p.getFileName().toString().matches("autoupgrade_\\d+\\.log"));
-        assertEquals(1, logs.size(), logs.toString());
-        return new String(Files.readAllBytes(logs.get(0)));
     }
 }

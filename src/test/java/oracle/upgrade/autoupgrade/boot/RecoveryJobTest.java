@@ -45,8 +45,8 @@ class RecoveryJobTest {
         assertTrue(out.startsWith("Recovering the jobs of a previous run\nJobs recovered: 1\n")
                 && out.contains("Finished successfully: 1") && out.split("upg> ").length < 5, out);
         assertEquals(0, run.exitCode(), run.out() + run.err());
-        assertTrue(AbortResumeJobTest.jobLog(run).contains("Resuming database ORCL at stage DBUPGRADE")
-                && AbortResumeJobTest.jobLog(run).contains(", -R, catupgrd.sql]"));
+        assertTrue(run.jobLog("ORCL/100").contains("Resuming database ORCL at stage DBUPGRADE")
+                && run.jobLog("ORCL/100").contains(", -R, catupgrd.sql]"));
         assertTrue(run.files("config_files/jobs_table.dat").isEmpty());
     }
 }

@@ -216,9 +216,22 @@ public final class StandInRun {
 
     /** The content of the one file under the run's folder whose path ends with the given text. */
     public String read(String suffix) throws IOException {
-        List<Path> found = files(suffix);
+        return content(files(suffix), "files ending with " + suffix);
+    }
+
+    /**
+     * The content of the one main log of a job, {@code <logs>/<job>/autoupgrade_<date>.log}, where
+     * the job's folder is a pattern such as {@code ORCL/100} or {@code CDB1/\d+}.
+     */
+    public String jobLog(String job) throws IOException {
+        List<Path> found = files(".log");
+        found.removeIf(p -> !logs.relativize(p).toString().matches(job + "/autoupgrade_\\d{8}\\.log"));
+        return content(found, "job logs of " + job);
+    }
+
+    private static String content(List<Path> found, String what) throws IOException {
         if (found.size() != 1) {
-            throw new AssertionError("files ending with " + suffix + ": " + found);
+            throw new AssertionError(what + ": " + found);
         }
         return new String(Files.readAllBytes(found.get(0)), StandardCharsets.UTF_8);
     }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -32,9 +31,7 @@ class UpgradeJobTest {
 
         assertEquals(0, run.exitCode(), run.out() + run.err());
         assertTrue(run.out().contains("Finished successfully: 1"), run.out());
-        Path jobLog = run.files(".log").stream()
-                .filter(p -> p.toString().matches(".*/ORCL/100/autoupgrade_\\d+\\.log")).findFirst().get();
-        String log = new String(Files.readAllBytes(jobLog), StandardCharsets.UTF_8);
+        String log = run.jobLog("ORCL/100");
         assertTrue(log.contains("    DBUPGRADE      ") && log.contains("    POSTCHECKS     ")
                 && log.contains("    POSTFIXUPS     ") && !log.contains("    PRECHECKS      "), log);
         // The pfile of the restarts: the parameters the database ran with during catctl's upgrade
