@@ -155,6 +155,7 @@ public final class AutoUpgMain {
             }
         } catch (Exception e) {
             logger.error(lang.entxt("UNEXPECTED_ERR"), e, lang.txt("UNEXPECTED_ERR"));
+            return ExitCode.FINISHED_WITH_EXCEPTIONS.getVal();
         } finally {
             // Stops the logger on every path, including the early return above.
             logger.stopLogger();
