@@ -46,10 +46,12 @@ public final class AutoUpgradeLocker extends CLILink {
             // tryLock does not block. It returns null when another process already holds the lock.
             fileLock = fc.tryLock();
         } catch (IOException e) {
+            try { fc.close(); } catch (IOException ignored) { }
             throw new ConfigurationError(lang.txt("AUL_NO_LOCK_ACQUIRED"));
         }
         
         if (fileLock == null) {
+            try { fc.close(); } catch (IOException ignored) { }
             throw new ConfigurationError(lang.txt("AUL_ALREADY_RUNNING"));
         }
         // The channel is deliberately left open and the lock is kept in the gear, because closing
