@@ -325,10 +325,10 @@ public final class UpgradeConfigMaker extends CLILink {
         sourceOracleBaseConfig = sourceHome;
       } else {
         logger.debug("determining source orabasehome [" + prefix + "]");
-        sourceOracleHomeReadOnly = ucv.getOracleBaseHome(oracleHome, oracleSid);
+        sourceOracleHomeReadOnly = ucv.getOracleBaseHome(sourceHome, oracleSid);
         /* oracle_base_config */
         logger.debug("determining source orabaseconfig [" + prefix + "]");
-        sourceOracleBaseConfig = ucv.getOracleBaseConfig(oracleHome, oracleSid, dbName);
+        sourceOracleBaseConfig = ucv.getOracleBaseConfig(sourceHome, oracleSid, dbName);
       }
       /* let's simplify it and check them already here**/
       /* target read only home  */
