@@ -114,14 +114,14 @@ public final class Core {
         console = new Thread(() -> {
             logger.info(lang.entxt("START"), lang.txt("START"));
             System.out.println(lang.txt("CONSOLE_INITIAL_TEXT", "help"));
+            // One reader is built over an interruptible channel on standard input and kept for
+            // all passes. Interrupting this thread then closes the channel and ends the blocking
+            // readLine with ClosedByInterruptException instead of leaving it waiting.
+            final BufferedReader br = new BufferedReader(new InputStreamReader(Channels.newInputStream(
+                    new FileInputStream(FileDescriptor.in).getChannel())));
             while (!Thread.currentThread().isInterrupted()) {
                 System.out.print("upg> ");
                 String input = "";
-                // A fresh reader is built over an interruptible channel on standard input each
-                // pass. Interrupting this thread then closes the channel and ends the blocking
-                // readLine with ClosedByInterruptException instead of leaving it waiting.
-                final BufferedReader br = new BufferedReader(new InputStreamReader(Channels.newInputStream(
-                        new FileInputStream(FileDescriptor.in).getChannel())));
                 try {
                     input = br.readLine();
                     // At end of input the console stops reading; the jobs go on without it.
@@ -307,7 +307,7 @@ public final class Core {
     }
 
     // Requires to call(should) after process every new command
-    private void addToHistory(String input) {
+    private synchronized void addToHistory(String input) {
         if (input.startsWith("/")) {
             // We do not add short cuts to history, only actual commands
             return;
@@ -336,7 +336,7 @@ public final class Core {
         }
     }
 
-    private String loadFromHistory(String input) {
+    private synchronized String loadFromHistory(String input) {
         int key;
         try {
             if (history.size() == 0) {

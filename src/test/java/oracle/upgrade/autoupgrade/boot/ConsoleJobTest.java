@@ -62,7 +62,6 @@ class ConsoleJobTest {
         String finished = run.command("lsj -f");
         assertTrue(finished.contains("|CDB1") && !finished.contains("|ORCL"), finished);
         assertTrue(run.command("lsj -n 1").contains("Total jobs: 1"));
-        assertTrue(run.command("lsr").contains("The restore queue is empty"));
         assertTrue(run.command("lsa").contains("The abort queue is empty"));
         String status = run.command("status");
         assertTrue(status.contains("DB GRP abort timer          : 75")
@@ -87,9 +86,11 @@ class ConsoleJobTest {
         assertTrue(run.command("clear").contains("\033[2J"));
         assertTrue(run.command("nonsense").contains("Unrecognized command: nonsense"));
         assertTrue(run.command("abort -job x").contains("Unrecognized command: abort -job x"));
-        run.send("exit").finish();
+        // Lines pasted at once all run
+        run.send("lsr\nexit").finish();
 
         assertEquals(1, run.exitCode());
+        assertTrue(run.out().contains("The restore queue is empty"), run.out());
         assertTrue(run.out().contains("Jobs summary\nTotal jobs: 2\nFinished successfully: 1\nFailed: 1\nPending: 0\n"
                 + "Jobs finished successfully:\nJob " + cdbJob + " for CDB1\nJobs failed:\nJob " + orclJob
                 + " for ORCL\n"), run.out());
