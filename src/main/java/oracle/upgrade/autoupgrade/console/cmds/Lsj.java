@@ -131,7 +131,7 @@ public final class Lsj extends Cmd {
             this.jobCounter++;
             // The loop stops at the nth matching job, and the counter is clamped to n. For
             // example, n=2 with three running jobs lists 2 and reports 2.
-            if (truncateJobs && this.jobCounter > getN() - 1) {
+            if (truncateJobs && getN() != 0 && this.jobCounter > getN() - 1) {
                 this.jobCounter = getN();
                 break;
             }
@@ -150,7 +150,7 @@ public final class Lsj extends Cmd {
             }
             jobs.add(entry.getValue());
             this.jobCounter++;
-            if (truncateJobs && this.jobCounter > getN() - 1) {
+            if (truncateJobs && getN() != 0 && this.jobCounter > getN() - 1) {
                 this.jobCounter = getN();
                 break;
             }
