@@ -63,7 +63,9 @@ class AbstractToolBox extends BackBone implements Stoppable {
         if (gossipWorker != null) {
             gossipWorker.interrupt();
         }
-        dbUpgradeInspector.stopExecution();
+        if (dbUpgradeInspector != null) {
+            dbUpgradeInspector.stopExecution();
+        }
     }
 
     public Map<String, List<CheckResult>> getCheckList() {
