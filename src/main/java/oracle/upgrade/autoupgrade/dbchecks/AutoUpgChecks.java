@@ -69,7 +69,7 @@ public final class AutoUpgChecks {
         // PREFIXUPS reuses the PRECHECKS checks flow.
         if (iStage == Stage.PRECHECKS) {
             checksFlow = new PreChecks(uc, logger, queue, jobId);
-        } else if (stage == Stage.POSTCHECKS) {
+        } else if (iStage == Stage.POSTCHECKS) {
             checksFlow = new PostChecks(uc, logger, queue, jobId);
         } else {
             throw new IllegalArgumentException(stage.name());
