@@ -29,7 +29,7 @@ class FixesToolBox extends AbstractToolBox {
   private final UpgradeConfig uc;
   private final UpgLogger logger;
   private final Stage stage;
-  private boolean executionWithErrors = false;
+  private volatile boolean executionWithErrors = false;
 
   private int execStatus = 0;
   private String msgLoc = null;
@@ -153,8 +153,8 @@ class FixesToolBox extends AbstractToolBox {
     // Stored on the toolbox because scanResults and setFixupStatus read it later, so this must run
     // before either of them.
     this.dbUpgradeInspector = dbUpgradeInspector;
-    // The thread is named after the job, e.g. job 7 gives "fixups-7". Failures inside it are only
-    // logged and never reach the caller.
+    // The thread is named after the job, e.g. job 7 gives "fixups-7". Failures inside it are
+    // logged, and an unexpected failure marks the execution as having errors.
     actionWorker = new Thread("fixups-"+getJob().getJobId()) {
       @Override
       public void run() {
@@ -166,6 +166,7 @@ class FixesToolBox extends AbstractToolBox {
           gossipWorker.interrupt();
         } catch (Exception e) {
           logger.error(lang.entxt("ERROR_FIXUPS"), e);
+          executionWithErrors = true;
           gossipWorker.interrupt();
         }
       }
