@@ -442,10 +442,14 @@ public final class CallCompile extends BackBone {
         if (!isException) {
           errorMessage = Constants.ERROR1416 + "#" + msgloc;
         }
+        boolean wasInterrupted = Thread.interrupted();
         try {
           this.queue.put(errorMessage);
         } catch (InterruptedException ee) {
           errorMessage = errorMessage + " | " + ee.getMessage();
+        }
+        if (wasInterrupted) {
+          Thread.currentThread().interrupt();
         }
         msgeng = lang.entxt("COMPILE_EXCEPTION", errorMessage);
         msgloc = lang.txt("COMPILE_EXCEPTION", errorMessage);
