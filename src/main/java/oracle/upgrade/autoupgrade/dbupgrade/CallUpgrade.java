@@ -120,6 +120,7 @@ public final class CallUpgrade extends BackBone {
     String catctlPL = targetAdmin + Constants.FILE_SEP + "catctl.pl";
     String catctlAbortFile = upgDir + Constants.FILE_SEP + "catctl_abort.txt";
     boolean isException = false;
+    boolean interrupted = false;
     String msgerr = lang.txt("NONE");
     String errorMessage = "";
 
@@ -261,7 +262,7 @@ public final class CallUpgrade extends BackBone {
       // prefix.
       abortStat = database.dbAbortUpgrade(jobId, getJob().getStageName(), containerName, dbName);
       updateDetails(msgloc);
-      Thread.currentThread().interrupt(); // restore the interrupt flag
+      interrupted = true; // the interrupt flag is restored at the end of the finally block
       return retStat;
     } finally {
       // Runs on every path, so the executor thread is always released. shutdownNow interrupts the
@@ -299,6 +300,9 @@ public final class CallUpgrade extends BackBone {
       logger.info(lang.entxt("END") + msgeng, lang.txt("END") + msgloc);
       updateDetails(lang.txt("END_JOB", msgloc));
       logger.info(lang.entxt("STOP"));
+      if (interrupted) {
+        Thread.currentThread().interrupt(); // restore the interrupt flag
+      }
     }
 
     // Reached only when task.get returned normally, with either 0 or the failure code from
