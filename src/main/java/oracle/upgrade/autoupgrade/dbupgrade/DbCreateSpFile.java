@@ -233,21 +233,25 @@ public final class DbCreateSpFile {
       return spFileLocation;
     }
 
-    final BufferedReader reader = Files.newBufferedReader(initFile, Charset.forName("UTF-8"));
-    while ((currentLine = reader.readLine()) != null) {
-      // Only the first line that starts with lowercase "spfile" is used. The value is everything
-      // after its first "=", untrimmed. For example, "spfile='/u01/app/db19/dbs/spfileORCL.ora'"
-      // with source home /u01/app/db19 gives <targetConfig>/dbs/spfileORCL.ora.
-      if (currentLine.startsWith("spfile")) {
-        spFileLocation = currentLine.substring(currentLine.indexOf("=") + 1);
-        logger.info(lang.entxt("SP_ORIG_INIT_FILE", spFileLocation));
-        // Replace original ORACLE_HOME and ORACLE_BASE with target
-        spFileLocation = spFileLocation.replace(upgCfg.getSourceHome(), targetConfig);
-        spFileLocation = spFileLocation.replace(upgCfg.getSourceBase(), targetConfig);
-        // Remove single quotes
-        spFileLocation = spFileLocation.replace("'", "");
-        logger.info(lang.entxt("SP_RETURN_INIT_FILE", spFileLocation));
-        break;
+    try (final BufferedReader reader = Files.newBufferedReader(initFile, Charset.forName("UTF-8"))) {
+      while ((currentLine = reader.readLine()) != null) {
+        // Only the first line that starts with lowercase "spfile" is used. The value is everything
+        // after its first "=", untrimmed. For example, "spfile='/u01/app/db19/dbs/spfileORCL.ora'"
+        // with source home /u01/app/db19 gives <targetConfig>/dbs/spfileORCL.ora.
+        if (currentLine.startsWith("spfile")) {
+          spFileLocation = currentLine.substring(currentLine.indexOf("=") + 1);
+          logger.info(lang.entxt("SP_ORIG_INIT_FILE", spFileLocation));
+          // Replace original ORACLE_HOME, or else ORACLE_BASE, with target
+          if (spFileLocation.contains(upgCfg.getSourceHome())) {
+            spFileLocation = spFileLocation.replace(upgCfg.getSourceHome(), targetConfig);
+          } else {
+            spFileLocation = spFileLocation.replace(upgCfg.getSourceBase(), targetConfig);
+          }
+          // Remove single quotes
+          spFileLocation = spFileLocation.replace("'", "");
+          logger.info(lang.entxt("SP_RETURN_INIT_FILE", spFileLocation));
+          break;
+        }
       }
     }
     logger.info(STOPMSG);
