@@ -378,7 +378,7 @@ public final class DbUpgThreads extends BackBone {
 
           // A failure while stopping the monitor also forces status 1, and its message joins the
           // same combined text.
-          dbStopMonitorThread(containerName, dbNamDsp, database,
+          retStat = dbStopMonitorThread(containerName, dbNamDsp, database,
             catctlThreadMon, catctlThreadMonitor,
             manageStatus, logger, retStat);
       } catch (AutoUpgException e) {
@@ -435,8 +435,8 @@ public final class DbUpgThreads extends BackBone {
 
   /**
    * Signals the monitor to stop, passes it the current status and waits up to MAX_JOIN_SLEEP for
-   * its exit. Returns curStat, or 1 after an interrupt. The caller acts only on a thrown
-   * exception, not on the value returned.
+   * its exit. Returns curStat, or 1 after an interrupt. The caller takes the value returned as
+   * its status.
    */
   private Integer dbStopMonitorThread(final String containerName,
                                       final String dbNamDsp,
@@ -572,6 +572,7 @@ public final class DbUpgThreads extends BackBone {
           // An empty task list skips the level without using the completion service.
           if (pdbUpgTasks.size() != 0) {
             completionService = new ExecutorCompletionService<>(executor);
+            int taken = 0;
             try {
               for (Callable<Integer> pdbUpgTask : pdbUpgTasks) {
                 completionService.submit(pdbUpgTask);
@@ -582,6 +583,7 @@ public final class DbUpgThreads extends BackBone {
               // order.
               for (int i = 0; i < pdbUpgTasks.size(); i++) {
                 Future<Integer> result = completionService.take();
+                taken++;
                 retStatus = result.get();
                 if (retStatus != 0) {
                   retStat = retStatus;    // Any one fails then error out
@@ -612,6 +614,11 @@ public final class DbUpgThreads extends BackBone {
                 msgloc = lang.txt("ERROR_WRITING_FILE", ee.getMessage(),
                     lang.txt("CONTINUE"));
                 logger.warn(msgeng,ee, msgloc);
+              }
+              // Wait for the remaining tasks of this level before leaving.
+              while (taken < pdbUpgTasks.size()) {
+                completionService.take();
+                taken++;
               }
             } // end execution exception
           }
