@@ -221,7 +221,7 @@ public final class DbUpgUtils {
         && !AutoUpgMain.settings.getDepMode().equals(DeployMode.FIXUPS))
      {
       // Reserves 260000 bytes per invalid object plus a margin. For 1000 objects, size_min is
-      // 260000000, and 20% of that (52000000) is below 705032704, so size_min becomes 312000000.
+      // 260000000, and 20% of that (52000000) is below 5000000000, so size_min becomes 312000000.
       // The limit is raised only when free space is below that.
       String query = "declare\n" + "  cnt number;\n" + "  size_min number;\n"
           + "  space_limit number;\n" + "  space_used number; \n" + "begin\n"
@@ -234,8 +234,8 @@ public final class DbUpgUtils {
           + "    execute immediate 'select SPACE_LIMIT,SPACE_USED from V$RECOVERY_FILE_DEST where con_id=0'"
           + "into space_limit,space_used;\n"
           + "    -- adjust minimum size, either 5G more or 20% more, use smaller one\n"
-          + "    if(size_min*0.2>705032704)\n" + "    then\n"
-          + "      size_min:=size_min+705032704;\n" + "    else\n"
+          + "    if(size_min*0.2>5000000000)\n" + "    then\n"
+          + "      size_min:=size_min+5000000000;\n" + "    else\n"
           + "      size_min:=size_min*1.2;\n" + "    end if;\n"
           + "    if((space_limit-space_used)<size_min)\n" + "    then\n"
           + "      -- alter fast recovery area size\n"
