@@ -154,12 +154,12 @@ public final class DbUpgrade extends BackBone {
     // -----------------------------------------------------------------------
     private final int jobId;
     private final String moduleName;
-    private boolean isUpgradeHookRun = false;
+    private volatile boolean isUpgradeHookRun = false;
     /**
      * This starts as true so that the wait loop in upgradeStartUp ends at once when the shutdown
      * hook never runs. Only run() sets it to false.
      */
-    private boolean isUpgradeHookDone = true;
+    private volatile boolean isUpgradeHookDone = true;
     private final DbUpgrade dbUpgrade;
     private final String msgloc;
     private final String msgeng;
@@ -245,11 +245,11 @@ public final class DbUpgrade extends BackBone {
       // -----------------------------------------------------------------------
       // Start processing.
       // -----------------------------------------------------------------------
-      logger.error(msgeng, msgloc);
       // Both flags are set before any work so the main thread sees the hook as running and waits
       // until run() clears it in its finally block.
-      isUpgradeHookRun = true;
       isUpgradeHookDone = false;
+      isUpgradeHookRun = true;
+      logger.error(msgeng, msgloc);
       int retStat = 1;
       // abort upgrade if we are running
       if (database.isDBOpenedUpgrade(false)) {
@@ -671,6 +671,8 @@ public final class DbUpgrade extends BackBone {
           file.delete();
           utilities.autoWriteAryToFile(catctlPrevSumRptAry, catctlSumRpt);
         } catch (UpgException e) {
+          msgeng = lang.entxt("APPEND_SUMMARY_REPORT_FAILED", e.getMessage());
+          this.logger.info(msgeng);
         }
       }
     }
