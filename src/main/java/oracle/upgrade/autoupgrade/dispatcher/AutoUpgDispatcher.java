@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import oracle.upgrade.autoupgrade.config.Settings;
@@ -33,7 +34,7 @@ import oracle.upgrade.commons.pojos.tracing.Status;
 public class AutoUpgDispatcher extends BackBone implements Runnable {
 
     private final Language lang = Language.getInstance();
-    private final List<String> listThreadsIds = new ArrayList<>();
+    private final List<String> listThreadsIds = new CopyOnWriteArrayList<>();
     private final UpgradeConfig upgCfg;
     private final UpgLogger logger;
     private final UpgLogger globalLogger;
@@ -250,7 +251,8 @@ public class AutoUpgDispatcher extends BackBone implements Runnable {
             }
             errorHandler = ErrorControl.printError(e.getMessage(), logger, userLoggerFullpath, getJob());
             error = errorHandler.getErrorDetails();
-            // This may resume the job through run() if the recorded action is "Rerun".
+            // The job is marked aborted first, so errorHandling does not resume it through run().
+            updateStatusAndMessage(Status.ABORTED, lang.entxt("KILLED_JOB", getJob().getJobId()));
             errorHandling();
             killed = false;
         } catch (Exception e) {
@@ -290,7 +292,7 @@ public class AutoUpgDispatcher extends BackBone implements Runnable {
      */
     private void jobHeartbeat() {
         String queueThreadName = "bqueue-" + getJob().getJobId();
-        Predicate<Thread> containsThreadsName = thread -> thread.getName().contains(queueThreadName);
+        Predicate<Thread> containsThreadsName = thread -> thread.getName().equals(queueThreadName);
 
         // A resumed run() calls this again, so the reader thread started by the first attempt is
         // reused. A second reader is not started on the same queue.
