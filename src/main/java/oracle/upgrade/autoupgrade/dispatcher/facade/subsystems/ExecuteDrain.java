@@ -46,7 +46,8 @@ public class ExecuteDrain extends BackBone implements IExecFacade {
 	@Override
 	public void executeStage() throws AutoUpgException {
 		// Progress goes from 0 here to 1 after the OS-specific work. If any step throws, status
-		// stays RUNNING and the drain logger is not stopped, because there is no finally.
+		// stays RUNNING, but the drain logger is still stopped in the finally block.
+		try {
 		dispatcherHelperEngine.updateProgress(0, "");
 		updateAllFields(Stage.DRAIN, Operation.EXECUTING, Status.RUNNING,
 				lang.txt("SHUTTING_DOWN_DB", db));
@@ -67,8 +68,10 @@ public class ExecuteDrain extends BackBone implements IExecFacade {
 		dispatcherHelperEngine.writeJson(uc.getDbName().toUpperCase(), Stage.DRAIN.name(), 0, "",
 				lang.txt("NONE"), lang.txt("NONE"), lang.txt("RETURN_SUCCESS"), false,
 				lang.txt("NONE"), "ERROR_WRITING_FILE", "CONTINUE");
-		// Stop the drain logger.
-		drainLogger.stopStageLogger();
+		} finally {
+			// Stop the drain logger.
+			drainLogger.stopStageLogger();
+		}
 	}
 
 	/**
