@@ -111,7 +111,7 @@ public final class DispatcherHelperEngine extends BackBone {
       writeJson(uc.getDbName().toUpperCase(), Stage.DRAIN.name(), 1, null,
                 lang.entxt("FAILED_DRAIN", e.getMessage()), lang.txt("NONE"), lang.txt("NONE"), true,
                 e.getMessage(), "ERROR_WRITING_FILE", "CONTINUE");
-      updateProgress(0, lang.entxt(lang.entxt("FAILED_DRAIN", e.getMessage())));
+      updateProgress(0, lang.entxt("FAILED_DRAIN", e.getMessage()));
       throw e;
     }
   }
