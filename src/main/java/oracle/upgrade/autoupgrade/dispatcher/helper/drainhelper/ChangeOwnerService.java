@@ -39,7 +39,7 @@ public class ChangeOwnerService extends WindowsWork
 		if (cmdFileName != null)
 			runCommand.addAll(Arrays.asList(cmdFileName));
 		else
-			runCommand.addAll(Arrays.asList("sc", "config", "\"" + sourceSvcName + "\"", "obj= \"LocalSystem\""));
+			runCommand.addAll(Arrays.asList("sc", "config", "\"" + sourceSvcName + "\"", "obj=", "\"LocalSystem\""));
 		dispatcherHelper.getLogger().info(lang.entxt("RUNNING_CMD", runCommand.toString()));
 		dispatcherHelper.getLogger().info(lang.entxt("CHANGE_SERVICE_OWNER",sourceSvcName));
 		process(runCommand, "success", Constants.ERROR1705, null);
