@@ -69,12 +69,12 @@ public class CreateService extends WindowsWork
 		}
 		try
 		{
-			// Fixed 30-second pause. An interrupt cuts it short without further action.
+			// Fixed 30-second pause. An interrupt cuts it short and the interrupt status is kept.
 			Thread.sleep(30000);
 		}
 		catch (InterruptedException ignored)
 		{
-			// do nothing
+			Thread.currentThread().interrupt();
 		}
 	}
 }
