@@ -81,21 +81,22 @@ public class BinariesCloner {
         pb.redirectErrorStream(true);
         Process process = pb.start();
         InputStream stdout = process.getInputStream();
-        BufferedReader br = new BufferedReader(new InputStreamReader(stdout));
         LocalDateTime currentTime = LocalDateTime.now();
         // Default open options truncate an existing file, so the log holds only this run before it
         // is reviewed.
-        BufferedWriter writer = Files.newBufferedWriter(Paths.get(installLogs));
-        writer.write("Clone: " + currentTime + " " + targetOracleHome + System.getProperty("line.separator"));
-        String line;
-        // Reads until end of stream before waitFor, so the child never blocks on a full output
-        // pipe.
-        while ((line = br.readLine()) != null) {
-            writer.write(line + System.getProperty("line.separator"));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(stdout));
+             BufferedWriter writer = Files.newBufferedWriter(Paths.get(installLogs))) {
+            writer.write("Clone: " + currentTime + " " + targetOracleHome + System.getProperty("line.separator"));
+            String line;
+            // Reads until end of stream before waitFor, so the child never blocks on a full output
+            // pipe.
+            while ((line = br.readLine()) != null) {
+                writer.write(line + System.getProperty("line.separator"));
+            }
+            process.waitFor();
+        } finally {
+            process.destroy();
         }
-        process.waitFor();
-        process.destroy();
-        writer.close();
         logger.info(lang.entxt("END"));
     }
 
@@ -104,7 +105,7 @@ public class BinariesCloner {
         String clone = targetOracleHome + File.separator + "clone" + File.separator + "bin" + File.separator + "clone.pl";
         String oracleBasePart = "ORACLE_BASE=" + oracleBase;
         String oracleHomePart = "ORACLE_HOME=" + targetOracleHome;
-        String osdbaGrp = "OSDBA_GROUP=dba OSOPER_GROUP=dba -defaultHomeName";
+        String osdbaGrp = "OSDBA_GROUP=dba";
         String osOper = "OSOPER_GROUP=dba";
         String defaultOH = "-defaultHomeName";
         String nowait = "-nowait";
