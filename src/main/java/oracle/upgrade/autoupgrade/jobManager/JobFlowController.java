@@ -134,7 +134,7 @@ public class JobFlowController {
             return;
         }
         if (state != null && state.equals(TaskState.FINISHED)) {
-            errorMsg = lang.txt("ABORT_DONE", jobId, state.name());
+            errorMsg = lang.entxt("ABORT_DONE", jobId, state.name());
             errorMsgLoc = lang.txt("ABORT_DONE", jobId, state.name());
             logErrorMsg();
             return;
