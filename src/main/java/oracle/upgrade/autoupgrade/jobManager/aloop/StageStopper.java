@@ -116,10 +116,12 @@ public class StageStopper extends TimerEvent {
                                     "SS_1",
                                     job.getJobId(), job.getDbname(), stage.name(), maxMinutesInThisStage));
                     try {
-                        // If the put is interrupted, the interrupt is dropped and this run queues
-                        // no abort for the job.
+                        // If the put is interrupted, the interrupt status is restored and this run
+                        // stops without queuing the abort; a later run queues it again.
                         AutoUpgMain.cmdQueue.put("abort -job " + job.getJobId());
                     } catch (InterruptedException ignored) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             }
