@@ -130,9 +130,9 @@ class FirstExecutionFlow extends AbstractFlow {
 					);
 				} finally {
 					// For "NOW" jobs outside DEPLOY mode, the delays come out as 1, 5, 9 and so
-					// on. A timed job adds the offset built up by earlier "NOW" jobs. A past time
+					// on. A timed job waits only its own offset from now. A past time
 					// gives zero or a negative delay.
-					long delay = globalDelay + seconds;
+					long delay = uc.getStartTime().equalsIgnoreCase("NOW") ? globalDelay + seconds : seconds;
 					Job cJob = AutoUpgMain.jobsTable.get(jobId);
 					if(uc.getStartTime().equalsIgnoreCase("NOW")) {
 						// Only "NOW" jobs have their start time moved by the delay. A timed job
