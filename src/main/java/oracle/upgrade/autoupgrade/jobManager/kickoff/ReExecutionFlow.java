@@ -57,6 +57,7 @@ class ReExecutionFlow extends AbstractFlow {
 						lang.entxt("JM_ERR_RESUMING", pJob.getJobId(), pJob.getDbname(), pJob.getJobId()),
 						lang.txt("JM_ERR_RESUMING", pJob.getJobId(), pJob.getDbname(), pJob.getJobId())
 				);
+				AutoUpgMain.jobsDone.countDown();
 				continue;
 			}
 
