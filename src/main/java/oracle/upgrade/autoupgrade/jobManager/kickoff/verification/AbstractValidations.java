@@ -69,7 +69,7 @@ abstract class AbstractValidations {
             //Let's collect the DB status and open mode for the database
             String conName = iteratorPdbs.next();
             DBOpenMode pdbOpenMode = getDBOpenMode(iteratorPdbs, conName);
-            DBStatus pdbStatus = getDBStatus(iteratorPdbs, conName);
+            DBStatus pdbStatus = pdbOpenMode == null ? null : getDBStatus(iteratorPdbs, conName);
             // A null means the lookup failed and the PDB has already been removed from the list.
             if(pdbOpenMode == null || pdbStatus == null) continue; //PDB got removed
             executeModeRules(iteratorPdbs, conName, pdbStatus, pdbOpenMode);
