@@ -211,8 +211,9 @@ public class NonCDBToPDBDBHelper {
                 String pluginViolations;
                 try {
                     // Only the first plug-in violation row from the CDB goes into the exception
-                    // text, after the error code and '#'.
-                    pluginViolations = checkPDBPlugInViolations().get(0);
+                    // text, after the error code and '#'; with no rows, the first output line does.
+                    List<String> violations = checkPDBPlugInViolations();
+                    pluginViolations = violations.isEmpty() ? exec.get(0) : violations.get(0);
                 } catch (SQLException sq) {
                     pluginViolations = sq.toString();
                     upgLogger.error(lang.txt("DATABASE_ERROR", sq.getErrorCode()), sq);
