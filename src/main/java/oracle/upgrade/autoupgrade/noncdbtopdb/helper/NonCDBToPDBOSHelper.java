@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -96,7 +96,7 @@ public class NonCDBToPDBOSHelper {
 
     // Copies the process output to a log file in a background thread; the returned list is filled as error lines arrive.
     static List<String> stdoutReader(Process process, UpgradeConfig uc, UpgLogger logger) {
-        List<String> errorsList = new ArrayList<>();
+        List<String> errorsList = new CopyOnWriteArrayList<>();
         new Thread(() -> {
             Path path = Paths.get(uc.path(Directories.NONCDB_TO_PDB_DIR.name())
                     + File.separator + "noncdbtopdb.log");
