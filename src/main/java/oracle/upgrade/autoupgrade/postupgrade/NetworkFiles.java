@@ -146,6 +146,7 @@ public class NetworkFiles implements PostUpgradeStep {
             return;
         }
 
+        Files.createDirectories(targetDir);
         // createNewFile returns false when the target exists, so callers must make sure it is
         // absent first.
         if (!targetFile.toFile().createNewFile()) {
@@ -169,7 +170,7 @@ public class NetworkFiles implements PostUpgradeStep {
                     logger.info(lang.entxt("NETWORKFILES_PROCESS_IFILE", ifilename), lang.txt("NETWORKFILES_PROCESS_IFILE", ifilename));
  
                     Pattern absPath = Constants.IS_WINDOWS ?
-                          Pattern.compile(Pattern.quote("^[a-zA-Z]{1,11}:\\(((?![<>:\"/\\|?*]).)+((?<![ .])\\)?)*$")) :
+                          Pattern.compile("^[a-zA-Z]{1,11}:\\\\(((?![<>:\"/\\\\|?*]).)++((?<![ .])\\\\)?)*$") :
                           Pattern.compile("^(/[^/ ]*)+/?$");
                     Matcher matcher = absPath.matcher(ifilename);
                      
@@ -183,7 +184,9 @@ public class NetworkFiles implements PostUpgradeStep {
                               // original line.
                               if (sourceIFile.startsWith(sourceDir)) {
                                   Path targetIFile = targetDir.resolve(sourceIFile.getFileName().toString());
-                                  processIFile(sourceIFile, targetIFile, level);
+                                  if (!Files.exists(targetIFile)) {
+                                      processIFile(sourceIFile, targetIFile, level);
+                                  }
                                   writer.write("IFILE=" + targetIFile.toString());
                               } else {
                                   writer.write(currentLine);
@@ -195,7 +198,7 @@ public class NetworkFiles implements PostUpgradeStep {
                           }
                      } else {
                          Pattern relativePath = Constants.IS_WINDOWS ?
-                           Pattern.compile(Pattern.quote("^((?![<>:\"/\\|?*]).)+((?<![ .])\\)?)*$")) :
+                           Pattern.compile("^((?![<>:\"/\\|?*]).)+((?<![ .])\\)?)*$") :
                            Pattern.compile("^[^/].*");
                           matcher = relativePath.matcher(ifilename);
                           if (matcher.matches()) {
@@ -339,7 +342,7 @@ public class NetworkFiles implements PostUpgradeStep {
                 }
                 //If it does not exist, then we can create the admin folder
                 if (!Files.exists(targetDir)) {
-                    logger.info(lang.entxt(lang.entxt("MKDIR", targetDir)));
+                    logger.info(lang.entxt("MKDIR", targetDir));
                     Files.createDirectories(targetDir);
                 }
                     
