@@ -89,9 +89,9 @@ public class Oratab implements PostUpgradeStep {
             try {
                 List<String> lines = Files.readAllLines(oratabFile, StandardCharsets.UTF_8);
                 // SID and home are quoted, so any regex characters in them match literally.
-                // matches() needs the whole line to end at the Y/N flag. For example,
-                // "orcl:/u01/db19:N" matches SID ORCL, but the same line with a trailing comment
-                // does not.
+                // lookingAt() needs the line to start with the entry up to the Y/N flag. For example,
+                // "orcl:/u01/db19:N" matches SID ORCL, and so does the same line with a trailing
+                // comment.
                 Pattern pattern = Pattern.compile("^\\s*" + Pattern.quote(oracleSid) + ":" + Pattern.quote(sourceHome) + ":[yn]",
                     Pattern.CASE_INSENSITIVE
                 );
@@ -101,7 +101,7 @@ public class Oratab implements PostUpgradeStep {
                 for (int i = 0; i < lines.size(); i++) {
                     String line = lines.get(i);
                     Matcher matcher = pattern.matcher(line);
-                    if (matcher.matches()) {
+                    if (matcher.lookingAt()) {
                     	// Every occurrence of sourceHome in this line is replaced. Only the first
                     	// matching line is changed before the file is written and the loop ends.
                     	lines.set(i, line.replace(sourceHome, targetHome));
@@ -124,11 +124,11 @@ public class Oratab implements PostUpgradeStep {
                 logger.info(lang.entxt("STOP"));
                 oratabStatus = PostActions.PostStatus.FAILURE;
                 oratabException = e;
-                // The error code is chosen from the exception's string form: IOException text
-                // gives ERROR1503, and UpgException text gives ERROR1504.
-                if (e.toString().contains("IOException")) {
+                // The error code is chosen from the exception's type: an IOException
+                // gives ERROR1503, and an UpgException gives ERROR1504.
+                if (e instanceof IOException) {
                     throw new AutoUpgException(Constants.ERROR1503);
-                } else if (e.toString().contains("UpgException")) {
+                } else if (e instanceof UpgException) {
                     throw new AutoUpgException(Constants.ERROR1504);
                 }
             } 

@@ -28,12 +28,13 @@ class OratabTest {
         UpgradeConfig uc = new UpgradeConfigBuilder("ORCL", "ORCL", "12.2.0.1.0", "12.2.0", DeployMode.DEPLOY)
                 .sourceHome("/u01/db122").targetHome("/u01/db19").build();
         Path oratab = Files.write(dir.resolve("oratab"), Arrays.asList("# ORCL:/u01/db122:N",
-                "ORCL2:/u01/db122:N", "ORCL:/u01/db122_old:N", "orcl:/u01/db122:Y", "ORCL:/u01/db122:N"));
+                "ORCL2:/u01/db122:N", "ORCL:/u01/db122_old:N", "orcl:/u01/db122:Y # added by the installer",
+                "ORCL:/u01/db122:N"));
 
         new Oratab(oratab, uc, logger).executeStep();
 
         List<String> expected = Arrays.asList("# ORCL:/u01/db122:N", "ORCL2:/u01/db122:N", "ORCL:/u01/db122_old:N",
-                "orcl:/u01/db19:Y", "ORCL:/u01/db122:N");
+                "orcl:/u01/db19:Y # added by the installer", "ORCL:/u01/db122:N");
         assertEquals(expected, Files.readAllLines(oratab));
         // No oratab on the machine: nothing to do, and no failure
         new Oratab(dir.resolve("none"), uc, logger).executeStep();
