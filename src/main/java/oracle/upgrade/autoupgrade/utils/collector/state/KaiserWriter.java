@@ -3,6 +3,7 @@ package oracle.upgrade.autoupgrade.utils.collector.state;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -72,9 +73,13 @@ public final class KaiserWriter {
 		// A negative count, as used by newRecoveryInstance, or a non-empty control file always
 		// takes the parsing branch. An existing file keeps its own stored file count and ignores
 		// the requested one. Parsing an empty file fails at the first read.
+		final boolean existed = new File(fileName).exists();
+		RandomAccessFile raf = null;
+		boolean opened = false;
 		try {
 			// Open the control file for raw data access/storage
-			controlFile = new RandomAccessFile(fileName, MODE);
+			raf = new RandomAccessFile(fileName, MODE);
+			controlFile = raf;
 			// Control file is usable?
 			if (redundancyFiles >= ZERO && controlFile.length() <= ZERO) {
 				// controlFile is empty! Initialize this file for future accesses
@@ -92,10 +97,39 @@ public final class KaiserWriter {
 					this.redundancyFiles.add(new RandomAccessFile(e.getValue(), MODE));
 				}
 			}
+			opened = true;
 		} catch (IOException e) {
 			// Any failure to open or parse surfaces as an unchecked IllegalStateException carrying
 			// only the message.
 			throw new IllegalStateException(e.getMessage());
+		} finally {
+			if (!opened) {
+				releaseFailedOpen(raf, fileName, existed);
+			}
+		}
+	}
+
+	/**
+	 * Closes the files opened by a constructor that did not complete and removes a control file
+	 * that it created.
+	 */
+	private void releaseFailedOpen(final RandomAccessFile raf, final String fileName, final boolean existed) {
+		if (raf != null) {
+			try {
+				raf.close();
+			} catch (IOException e) {
+				// Ignore close failures
+			}
+		}
+		for (final RandomAccessFile r : redundancyFiles) {
+			try {
+				r.close();
+			} catch (IOException e) {
+				// Ignore close failures
+			}
+		}
+		if (!existed) {
+			new File(fileName).delete();
 		}
 	}
 
@@ -180,12 +214,13 @@ public final class KaiserWriter {
 			File newRaf = new File(file.getParent(), rafName);
 			redundancyFiles.add(new RandomAccessFile(newRaf, MODE));
 			// Length of file
-			controlFile.writeInt(newRaf.getAbsolutePath().length());
+			byte[] path = newRaf.getAbsolutePath().getBytes(StandardCharsets.UTF_8);
+			controlFile.writeInt(path.length);
 			offset += INT_LENGTH;
 			controlFile.seek(offset);
 			// Write file
-			controlFile.writeBytes(newRaf.getAbsolutePath());
-			offset += newRaf.getAbsolutePath().length();
+			controlFile.write(path);
+			offset += path.length;
 			controlFile.seek(offset);
 		}
 
@@ -205,6 +240,7 @@ public final class KaiserWriter {
 	public synchronized void saveData(final byte[] data) throws IOException {
 		// Decide where the data will be put
 		int next = nextFileToWrite();
+		boolean written = false;
 		try {
 			// Each redundancy file holds a 4-byte length, the payload, then EOF. The file is not
 			// truncated, so bytes from an earlier, longer payload can remain after the marker.
@@ -220,15 +256,18 @@ public final class KaiserWriter {
 			// Tail of file
 			redoRAF.seek(data.length + INT_LENGTH);
 			redoRAF.writeBytes(EOF);
+			written = true;
 		} finally {
-			controlFile.seek(LAST_WRITE);
-			controlFile.writeInt(next);
-			// The slot for file n is at WRITE_CYCLES + 22 * n; for example, file 2 is at 84 + 44 =
-			// 128.
-			long offset = WRITE_CYCLES + (DATETIME_LENGTH * next);
-			String dateTime = getDateTime();
-			controlFile.seek(offset);
-			controlFile.writeBytes(dateTime);
+			if (written) {
+				controlFile.seek(LAST_WRITE);
+				controlFile.writeInt(next);
+				// The slot for file n is at WRITE_CYCLES + 22 * n; for example, file 2 is at 84 + 44 =
+				// 128.
+				long offset = WRITE_CYCLES + (DATETIME_LENGTH * next);
+				String dateTime = getDateTime();
+				controlFile.seek(offset);
+				controlFile.writeBytes(dateTime);
+			}
 		}
 	}
 
@@ -428,7 +467,7 @@ public final class KaiserWriter {
 			byte[] buffer = new byte[pathLength];
 			controlFile.read(buffer);
 			offset += pathLength;
-			map.put(i, new String(buffer));
+			map.put(i, new String(buffer, StandardCharsets.UTF_8));
 		}
 		return map;
 	}
