@@ -333,7 +333,7 @@ public class ConfigParameter {
                 .append(" Default[").append(this.defaultValue).append("]")
                 .append(Constants.NEW_LINE);
 
-        sb.append("\tGLOBAL=").append(getGlobalValue());
+        sb.append("\tGLOBAL=").append(globalValue);
         sb.append(", getGlobalValue=[").append(getGlobalValue()).append("]");
         sb.append(Constants.NEW_LINE);
 
