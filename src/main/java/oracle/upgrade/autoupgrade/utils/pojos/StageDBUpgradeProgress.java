@@ -31,8 +31,7 @@ public class StageDBUpgradeProgress extends StageProgress {
         this.isCDB = config.isCdb();
         this.jobProgress = jobProgress;
 
-        // Keys are stored as the configuration gives them, while updatePDB looks them up in
-        // uppercase.
+        // Keys are stored in uppercase, as updatePDB looks them up in uppercase.
         if (isCDB) {
             StageDBUpgradePDBProgress pdbProgress = new StageDBUpgradePDBProgress();
             pdbProgress.container = "CDB$ROOT";
@@ -44,13 +43,13 @@ public class StageDBUpgradeProgress extends StageProgress {
                 pdbProgress = new StageDBUpgradePDBProgress();
                 pdbProgress.container = pdb;
                 pdbProgress.lastUpdateTime = Utilities.getUtcDate();
-                pdbsProgress.put(pdb, pdbProgress);
+                pdbsProgress.put(pdb.toUpperCase(), pdbProgress);
             }
         } else {
             StageDBUpgradePDBProgress pdbProgress = new StageDBUpgradePDBProgress();
             pdbProgress.container = config.getDbName();
             pdbProgress.lastUpdateTime = Utilities.getUtcDate();
-            pdbsProgress.put(config.getDbName(), pdbProgress);
+            pdbsProgress.put(config.getDbName().toUpperCase(), pdbProgress);
         }
     }
 
@@ -79,6 +78,7 @@ public class StageDBUpgradeProgress extends StageProgress {
             pdbProgress.lastUpdateTime = container.getString("lastUpdateTime");
             pdbsProgress.put(dbName.toUpperCase(), pdbProgress);
         }
+        this.isCDB = pdbsProgress.containsKey("CDB$ROOT");
     }
 
     public ArrayList<StageDBUpgradePDBProgress> getContainers() {
