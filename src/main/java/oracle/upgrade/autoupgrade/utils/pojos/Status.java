@@ -78,23 +78,23 @@ public class Status {
     }
 
     /**
-     * The key is used as given, not upper-cased, so a name in another case is ignored without
-     * notice.
+     * The key is upper-cased before lookup, so a name in any case matches; unknown names are
+     * ignored without notice.
      */
     public void setJobNo(String dbName, int jobNo) {
         //Ignore databases that have no job status
-        if (jobs.get(dbName) != null) {
-            jobs.get(dbName).setJobNo(jobNo);
+        if (jobs.get(dbName.toUpperCase()) != null) {
+            jobs.get(dbName.toUpperCase()).setJobNo(jobNo);
         }
     }
 
     /**
-     * Same lookup rule as setJobNo: the exact key only, and unknown names are ignored.
+     * Same lookup rule as setJobNo: the upper-cased key, and unknown names are ignored.
      */
     public void setLogDirectory(String dbName, String logDirectory) {
         //Ignore databases that have no job status
-        if (jobs.get(dbName) != null) {
-            jobs.get(dbName).setlogDirectory(logDirectory);
+        if (jobs.get(dbName.toUpperCase()) != null) {
+            jobs.get(dbName.toUpperCase()).setlogDirectory(logDirectory);
         }
     }
 
