@@ -149,7 +149,7 @@ public final class GrpRestorer extends BackBone implements Runnable {
             // it again.
             if (!shutdownThisDB(dbSource)) {
                 msgeng = lang.entxt("REST_PHASE_2_ERR", jobId, "[" + uc.getDbName() + "]");
-                msgloc = lang.txt("REST_PHASE_2", " ", " ");
+                msgloc = lang.txt("REST_PHASE_2_ERR", " ", " ");
                 throw new AutoUpgException(Constants.ERROR2002);
             }
             sourceStatus = DBStatus.CLOSED;
@@ -253,11 +253,11 @@ public final class GrpRestorer extends BackBone implements Runnable {
     }
 
     private boolean verifyJobStatus(Job job) {
-        // Passes if the stage is GRPRESTORE or at or after GRP in getVal() order. Independently, a
-        // STOPPED operation also passes.
+        // Passes if the stage is GRPRESTORE or at or after GRP in getVal() order, and the
+        // operation is STOPPED.
         boolean stageOK = job.getStage() == Stage.GRPRESTORE || job.getStage().getVal() >= Stage.GRP.getVal();
         boolean operationOK = job.getOperation() == Operation.STOPPED;
-        return stageOK || operationOK;
+        return stageOK && operationOK;
     }
 
     private boolean shutdownThisDB(Database db) {
