@@ -424,7 +424,7 @@ public class Database {
             String conn = uc.isCdb() ? "CDB$ROOT" : uc.getDbName();
             executeSql.quickSQL(conn, sb.toString());
         } catch (SQLException e) {
-            logger.info(e.getMessage());
+            logger.error(lang.entxt("SQLEXCEPTION"), e);
         }
     }
 
