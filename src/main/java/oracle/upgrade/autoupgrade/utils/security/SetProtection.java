@@ -83,16 +83,16 @@ public final class SetProtection {
 				isSetPortOnLocalLogs = false;
 			//is the global whose contains the local
 			else if (glbLogs.length() > localLogs.length()) {
-				// This is plain string containment, not path comparison. For example, global
+				// This compares whole path components. For example, global
 				// "/u01/logs/glb" and local "/u01/logs" skip the global tree, because walking the
 				// local one reaches it.
-				if(glbLogs.contains(localLogs)) 
+				if(Paths.get(glbLogs).startsWith(Paths.get(localLogs))) 
 					isSetProtOnGlbLogs = false;
 			//the local contains the global logs, skip the local logs
 			} else if (localLogs.length() > glbLogs.length()) {
 				// For example, local "/u01/logs/db1" and global "/u01/logs" skip the local tree.
 				// Two different paths of equal length are both protected.
-				if(localLogs.contains(glbLogs))
+				if(Paths.get(localLogs).startsWith(Paths.get(glbLogs)))
 					isSetPortOnLocalLogs = false;
 			}
 		}
@@ -125,7 +125,7 @@ public final class SetProtection {
 		
 		// Files.walk yields the start directory itself and then every level below it. The stream
 		// is closed by the try-with-resources. Any exception, including a missing root, ends the
-		// walk silently and leaves later entries untouched.
+		// walk, is logged at debug level and leaves later entries untouched.
 		try (Stream<Path> paths = Files.walk(Paths.get(path))) {
 	            paths.forEach((p) -> { 
 	            	if(Files.exists(p.toAbsolutePath()))
@@ -136,6 +136,7 @@ public final class SetProtection {
 	        	/**
 	        	 * SKIP THE ERROR, this is triggerred when the files doesn't exist.
 	        	 */
+	        	logger.debug(lang.entxt("JM_SETPROT_ERROR", path, ex.getMessage()));
 	        }
 	}
 	
