@@ -152,6 +152,7 @@ public class ManageProgress {
             fw = new FileWriter(jsonModuleFile);
             bw = new BufferedWriter(fw);
             bw.write(jsonData);
+            bw.flush();
 
         } catch (JsonGenerationException e) {
             // Throw an exception if there is a problem with JSON generation
