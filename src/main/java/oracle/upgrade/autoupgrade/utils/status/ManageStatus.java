@@ -257,6 +257,9 @@ public class ManageStatus {
         if (orgFile.exists()) {
             try {
                 isDeleted = orgFile.delete(); // remove file.
+                if (!isDeleted) {
+                    throw new IOException("Unable to delete file");
+                }
             } catch (Exception e) {
                 if (exception == null) {
                     exception = e;
@@ -269,6 +272,9 @@ public class ManageStatus {
         if (orgFile.exists()) {
             try {
                 isDeleted = orgFile.delete(); // remove file.
+                if (!isDeleted) {
+                    throw new IOException("Unable to delete file");
+                }
             } catch (Exception e) {
                 if (exception == null) {
                     exception = e;
@@ -316,6 +322,10 @@ public class ManageStatus {
                     bw.close();
                 }
             } catch (IOException e) {
+                if (exception == null) {
+                    exception = e;
+                    exceptionFile = "-" + orgStatusFile;
+                }
             }
             try {
                 if (fw != null) {
