@@ -27,8 +27,8 @@ public class CheckThreads {
      * @return true if the threads list is empty
      */
     public static boolean areDbUpgradThreadsDead(List<String> listThreadsIds, UpgLogger logger){
-        // Blocks until no id in listThreadsIds matches a live thread, so it can only ever return
-        // true. Ids are compared as decimal strings of thread ids, and an empty list ends the wait
+        // Blocks until no id in listThreadsIds matches a live thread, or returns false if the
+        // thread is interrupted. Ids are compared as decimal strings of thread ids, and an empty list ends the wait
         // after the first sleep.
         int sleep = 5000;
         boolean match = true;
@@ -37,8 +37,9 @@ public class CheckThreads {
             try {
                 Thread.sleep(sleep);
             } catch (InterruptedException e) {
-                // An interrupted sleep skips this check and starts another full five-second wait.
-                continue;
+                // An interrupted sleep keeps the interrupt status and stops waiting.
+                Thread.currentThread().interrupt();
+                return false;
             }
             long[] ids = bean.getAllThreadIds();
             List<String> list = new ArrayList<String>();
