@@ -11,6 +11,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import oracle.upgrade.autoupgrade.utils.errors.BootStopRequest;
 import oracle.upgrade.autoupgrade.utils.pojos.cfgPath;
@@ -101,10 +102,11 @@ public final class ConfigFileMaker {
         Map<String, String> replaceTags = new HashMap<>();
 
         // Custom variables
-        replaceTags.put("autoupg_log_dir", targetDirectory + File.separator + "upg_logs");
-        // Built from the value already in the map, not through the template, so it is a plain path
+        final String autoupgLogDir = targetDirectory + File.separator + "upg_logs";
+        replaceTags.put("autoupg_log_dir", Matcher.quoteReplacement(autoupgLogDir));
+        // Built from the log directory path, not through the template, so it is a plain path
         // such as <cwd>/upg_logs/employee.
-        replaceTags.put("upg1_log_dir", replaceTags.get("autoupg_log_dir") + File.separator + "employee");
+        replaceTags.put("upg1_log_dir", Matcher.quoteReplacement(autoupgLogDir + File.separator + "employee"));
         // getLocalhostName resolves the host again on each call.
         replaceTags.put("upg1_upgrade_node", getLocalhostName());
         replaceTags.put("upg2_upgrade_node", getLocalhostName());
