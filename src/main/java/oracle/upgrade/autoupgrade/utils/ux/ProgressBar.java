@@ -9,7 +9,7 @@ import java.io.IOException;
 public class ProgressBar extends Thread {
 
     private int THRESHOLD = 100;
-    private int progress;
+    private volatile int progress;
     private String message;
     private String barType;
 
