@@ -232,7 +232,7 @@ public class SqlNetFile {
                 logger.info(lang.entxt("SQLNET_WRITE", sqlnetFilePath.toString()));
                 Utilities.writeAryToFile(paramList, sqlnetFilePath.toString());
             } catch (UpgException e) {
-                logger.warn("SQLNET_WRITE_ERR", sqlnetFilePath.toString());
+                logger.warn(lang.entxt("SQLNET_WRITE_ERR", sqlnetFilePath.toString()));
                 return false;
             }
 
