@@ -43,9 +43,14 @@ public class MultimapLinkedList<K, V> implements Multimap<K, V>, Serializable {
 
     @Override
     public boolean isEmpty() {
-        // Counts keys, not values, so a key whose list was emptied by remove still makes this
+        // Counts values, not keys, so a key whose list was emptied by remove does not make this
         // false.
-        return data.size() == 0;
+        for (Collection<V> c : data.values()) {
+            if (!c.isEmpty()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
