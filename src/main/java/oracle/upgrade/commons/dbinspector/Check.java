@@ -252,6 +252,7 @@ public abstract class Check {
         String NORESULT = "NOTHING";
         // getting the result
         try {
+            this.messageData = null;
             checkAction = this.checkCode(oh, conName);
             String checkResult;
             if (checkAction.getType() == Action.Type.JAVA) {
@@ -302,8 +303,8 @@ public abstract class Check {
             errorMessage = Utilities.formatTrace(e);
             executionError = true;
         }
-        // messageData is an instance field that is set only when a result carries data. It is not
-        // cleared between calls on the same check.
+        // messageData is an instance field that is set only when a result carries data. It is
+        // cleared at the start of each call on the same check.
         List<String> tmp = messageData != null ? Arrays.asList(messageData) : new ArrayList<>();
 
         // The stage text also goes through placeholder substitution. The fallback maps any stage
