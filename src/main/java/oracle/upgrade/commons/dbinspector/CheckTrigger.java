@@ -59,6 +59,7 @@ public class CheckTrigger implements Callable<ResultGear> {
         // end needs this exact object.
         ResultGear old = gear;
         checksQueue.put(conName, gear);
+        boolean crashed = false;
 
         try {
             localLogger.info(lang.entxt("DBUI_CHECK_RUN_START", check.getCheckName(), conName));
@@ -68,6 +69,7 @@ public class CheckTrigger implements Callable<ResultGear> {
 
         } catch (Exception e) {
             localLogger.error(lang.entxt("DBUI_CHECK_ERROR", check.getCheckName(), conName), e);
+            crashed = true;
 
         } finally {
             // Counted down in finally so whoever awaits the latch is released even when the check
@@ -77,7 +79,7 @@ public class CheckTrigger implements Callable<ResultGear> {
         }
 
         String enMsg, result;
-        if (gear.isExecutionError()) {
+        if (crashed || gear.isExecutionError()) {
             enMsg = lang.entxt("DBUI_XXCHECK", conName, check.getCheckName(), check.getSeverity(), gear.getErrorMessage());
             localLogger.error(enMsg);
 
