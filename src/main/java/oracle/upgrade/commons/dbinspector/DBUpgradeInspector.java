@@ -469,7 +469,7 @@ public class DBUpgradeInspector {
       if(magicNumber > 32){
           magicNumber = 32;
       }
-      if(magicNumber > listOfChecks.size()){
+      if(magicNumber > listOfChecks.size() && listOfChecks.size() > 0){
           magicNumber = listOfChecks.size();
       }
        magicNumber = calParaThreadNUmber(magicNumber);
