@@ -96,6 +96,7 @@ public class FixUpTrigger implements Callable<FixupResult> {
         // Placeholder reference kept for the removal below, because fixup is reassigned.
         FixupResult old = fixup;
         fixupsQueue.put(conName, fixup);
+        String fixError = null;
 
         try {
 
@@ -119,6 +120,7 @@ public class FixUpTrigger implements Callable<FixupResult> {
         } catch (Exception e) {
             localLogger.error(lang.entxt("DBUI_FIXUP_ERROR", check.getCheckName(),
                     conName, "RUNTIME_ERR"), e);
+            fixError = e.toString();
 
         } finally {
             // In finally so every trigger counts down exactly once on each latch it uses, even on
@@ -134,8 +136,9 @@ public class FixUpTrigger implements Callable<FixupResult> {
 
         String enMsg;
 
-        if (fixup.isRuntimeError()) {
-            enMsg = lang.entxt("DBUI_XXCHECK", conName, check.getCheckName(), check.getSeverity(), fixup.getErrorMessage());
+        if (fixError != null || fixup.isRuntimeError()) {
+            enMsg = lang.entxt("DBUI_XXCHECK", conName, check.getCheckName(), check.getSeverity(),
+                    fixError != null ? fixError : fixup.getErrorMessage());
             localLogger.error(enMsg);
 
             enMsg = lang.entxt("DBUI_FIXUP_FINISH", check.getCheckName(), conName, "RUNTIME_ERR");
