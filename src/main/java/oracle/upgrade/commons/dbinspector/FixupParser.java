@@ -28,8 +28,8 @@ public class FixupParser {
     /**
      * Skipped only when ignoreFlaggedFixups is set. Names are compared case-sensitively.
      */
-    private List<String> executeInPreUpOnly = Arrays.asList("depend_usr_tables", "em_present", "exf_rul_exists",
-            "ols_sys_move", "repcat_setup");
+    private List<String> executeInPreUpOnly = Arrays.asList("DEPEND_USR_TABLES", "EM_PRESENT", "EXF_RUL_EXISTS",
+            "OLS_SYS_MOVE", "REPCAT_SETUP");
 
     /**
      * These checks are scheduled to run also during PREFIXUPS for example.
@@ -116,6 +116,7 @@ public class FixupParser {
         FileReader fileReader = new FileReader(failedChecks);
 
         BufferedReader bufReader = new BufferedReader(fileReader);
+        try {
         String sCurrentLine;
         while ((sCurrentLine = bufReader.readLine()) != null) {
             // Each line is "container,checkname". A line without a comma throws
@@ -130,7 +131,9 @@ public class FixupParser {
             container = matches[0];
             checkname = matches[1];
 
-            targets.put(container, new ArrayList<String>());
+            if (!targets.containsKey(container)) {
+                targets.put(container, new ArrayList<String>());
+            }
 
             List<String> tmpList = targets.get(container);
             List<String> tmpPostList = targets.get(container);
@@ -141,8 +144,10 @@ public class FixupParser {
             targets.put(container, tmpList);
 
         }
-        bufReader.close();
-        fileReader.close();
+        } finally {
+            bufReader.close();
+            fileReader.close();
+        }
     }
 
     private void firstExecutionFixUps(String logFile, boolean ignoreFlaggedFixups, Map<String, List<String>> targets,
@@ -162,6 +167,7 @@ public class FixupParser {
         FileReader fileReader = new FileReader(logFile);
 
         BufferedReader bufReader = new BufferedReader(fileReader);
+        try {
         String sCurrentLine;
         Matcher matcher;
         // Each tag line updates one field and moves on. The first untagged line then decides
@@ -232,8 +238,10 @@ public class FixupParser {
                 stg = null;
             }
         }
-        bufReader.close();
-        fileReader.close();
+        } finally {
+            bufReader.close();
+            fileReader.close();
+        }
     }
 
     /**

@@ -55,9 +55,9 @@ class FixupParserTest {
 
         // A rerun takes the fixups that failed, once
         Path failed = Files.write(dir.resolve("prechecks_failedfixups_preupgrade.log"),
-                Arrays.asList("PDB1,PURGE_RECYCLEBIN"));
+                Arrays.asList("PDB1,PURGE_RECYCLEBIN", "PDB1,DICTIONARY_STATS"));
         pre = new FixupParser(logger).parse(Stage.PREFIXUPS, checklist.toString(), logPath, true, true);
-        assertEquals(Collections.singletonMap("PDB1", Arrays.asList("PURGE_RECYCLEBIN")), pre);
+        assertEquals(Collections.singletonMap("PDB1", Arrays.asList("PURGE_RECYCLEBIN", "DICTIONARY_STATS")), pre);
         assertFalse(Files.exists(failed));
     }
 
