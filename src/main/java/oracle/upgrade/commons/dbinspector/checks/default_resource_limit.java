@@ -33,9 +33,9 @@ public class default_resource_limit extends Check {
     String checkCode = null;
     String pFileParamValue = engine.getParamFromPFile("resource_limit", PFileScope.DURING_UPGRADE);
     
-    // Only the exact string FALSE skips the query. Because equals is case-sensitive, "false" or a
-    // missing parameter runs the full check.
-    if ( (pFileParamValue != null) && (pFileParamValue.equals("FALSE")) ) {
+    // FALSE in any letter case skips the query. A missing parameter or any other value runs the
+    // full check.
+    if ( (pFileParamValue != null) && (pFileParamValue.equalsIgnoreCase("FALSE")) ) {
       // If the RESOURCE_LIMIT parameter in PFILE is explicitly set to FALSE,
       // just return success.
       checkCode = engine.assemble(
