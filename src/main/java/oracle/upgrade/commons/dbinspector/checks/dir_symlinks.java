@@ -31,7 +31,7 @@ public class dir_symlinks extends Check {
     // non-excluded directories by name as "count#list", e.g. A and B give "2#A, B". The
     // post-upgrade branch excludes three more names (PREUPGRADE_DIR, SDO_DIR_ADMIN, SDO_DIR_WORK)
     // and also requires oracle_maintained = 'N'. If dirlist would exceed 4000 characters,
-    // VALUE_ERROR prints the count and only the last 21 characters of the list, tagged as
+    // VALUE_ERROR prints the count and the names collected so far, tagged as
     // incomplete.
     String checkCode = engine.assemble( 
       "declare",
@@ -99,7 +99,7 @@ public class dir_symlinks extends Check {
       "  END IF;",
       "EXCEPTION",
       "     WHEN VALUE_ERROR THEN -- filled up dirlist string, so just show what is there",
-      "                dbms_output.put_line(dircnt||'#'||substr(dirlist,length(dirlist)-20)||' (incomplete list)');", 
+      "                dbms_output.put_line(dircnt||'#'||substr(dirlist,1,length(dirlist)-2)||' (incomplete list)');", 
       "END;", "/");
 
     return Action.newPlSqlAction(checkCode);
