@@ -28,8 +28,8 @@ public class dir_symlinks_exist extends Check {
   public Action checkCode(String oh, String conName) {
     // The function is called through dynamic SQL so that its absence raises ORA-00904 at run time.
     // That error is caught as function_not_installed and reported as SUCCESS. The output is
-    // "count#list." with the final ", " replaced by a period. On VALUE_ERROR the count is NULL, so
-    // the line starts with "#".
+    // "count#list." with the final ", " replaced by a period. On VALUE_ERROR the count found so far
+    // is kept and the list is marked incomplete.
     String checkCode = engine.assemble( 
       "DECLARE",
       "  dircnt         PLS_INTEGER    :=0;",
@@ -61,7 +61,7 @@ public class dir_symlinks_exist extends Check {
       "EXCEPTION", 
       "",
       "     WHEN VALUE_ERROR THEN -- filled up dirlist string, so just show what is there",
-      "        DBMS_OUTPUT.PUT_LINE(NULL || '#' || dirlist ||  ' (incomplete list)'); ",
+      "        DBMS_OUTPUT.PUT_LINE(dircnt || '#' || dirlist ||  ' (incomplete list)'); ",
       "",
       "     WHEN function_not_installed THEN ",
       "         -- the dbms_utility function has not been backported, so POST check will be used.", 
