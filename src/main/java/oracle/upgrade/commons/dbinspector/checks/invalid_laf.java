@@ -46,7 +46,7 @@ public class invalid_laf extends Check {
         }
         else {
             // If the lookup fails, both variables stay NULL, the IF is not true, and SUCCESS is
-            // printed. A problem is reported only for a user-set value that has none of %t, %s or
+            // printed. A problem is reported only for a user-set value that lacks any of %t, %s or
             // %r in any case. The current format is appended after the '#'.
             checkCode = engine.assemble(
                     "DECLARE",
@@ -73,9 +73,9 @@ public class invalid_laf extends Check {
                     "   END;",
                     "",
                     "   IF (tmp_varchar1 = 'FALSE') AND",
-                    "      (instr (LOWER(laf_format), '%t') = 0) AND",
-                    "      (instr (LOWER(laf_format), '%s') = 0) AND",
-                    "      (instr (LOWER(laf_format), '%r') = 0) THEN",
+                    "      ((instr (LOWER(laf_format), '%t') = 0) OR",
+                    "       (instr (LOWER(laf_format), '%s') = 0) OR",
+                    "       (instr (LOWER(laf_format), '%r') = 0)) THEN",
                     "     --",
                     "     -- no %[r|R] and we are not defaulted by the system - we have to report something...",
                     "     --",
