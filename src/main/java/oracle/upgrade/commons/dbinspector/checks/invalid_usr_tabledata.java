@@ -107,10 +107,10 @@ public class invalid_usr_tabledata extends Check {
             // characters, and the trailer brings it back to 3950.
             return Action.newPlSqlAction(engine.assemble(
                                 "DECLARE",
-                                "  t_full_name  VARCHAR2(256);",
+                                "  t_full_name  VARCHAR2(4000);",
                                 "  t_sqltxt     VARCHAR2(4000);",
                                 "  result_txt   VARCHAR2(4000);",
-                                "  t_new_err    VARCHAR2(500);",
+                                "  t_new_err    VARCHAR2(4000);",
                                 "  pSqlcode     NUMBER;",
                                 "  t_error      BOOLEAN := FALSE;",
                                 "  t_took_error BOOLEAN := FALSE;",
