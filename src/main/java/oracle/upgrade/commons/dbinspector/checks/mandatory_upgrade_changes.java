@@ -67,7 +67,7 @@ public class mandatory_upgrade_changes extends Check {
   private void scanParameters(boolean fix) throws Exception {
     List<String> mandatory_pFile_changes = engine.getMandatoryPFileChanges();
     for (String paramEntry: mandatory_pFile_changes) {
-      String[] part = paramEntry.split("\\.");
+      String[] part = paramEntry.split("\\.", 2);
       String type = part[0];
       String[] entry = part[1].split("=");
       String paramName = entry[0];
