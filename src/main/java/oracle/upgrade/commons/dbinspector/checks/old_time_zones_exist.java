@@ -223,7 +223,8 @@ public class old_time_zones_exist extends Check {
    */
   private class UpgTarget implements Callable<String> {
 
-    private String lastScript = "N/A";
+    private volatile String lastScript = "N/A";
+    private volatile boolean outputEnded = false;
     private final String SCRIPT_PROCESSING = "DONE_PROCESSING_SCRIPT";
     /**
      * Matches a line ending in DONE_PROCESSING_SCRIPT[name]. Group 1 is the name, such as
@@ -263,11 +264,12 @@ public class old_time_zones_exist extends Check {
     public String call() throws Exception {
       logger.info(lang.entxt("TZ_PROCESSING", target));
 
+      Process process = null;
       try {
         final ExecuteSql execSql = ExecuteSql.execFromTarget(logger, uc);
         final ExecuteProcess sql = new ExecuteProcess(execSql.getEnv(), logger);
 
-        final Process process = sql.startSqlPlusProcess(uc, target, sqlplusCmd);
+        process = sql.startSqlPlusProcess(uc, target, sqlplusCmd);
 
         // An existing log is not fatal; the reader appends to it.
         if (!(new File(logName).createNewFile())) {
@@ -302,9 +304,13 @@ public class old_time_zones_exist extends Check {
         }
 
         process.destroy();
+        process.waitFor();
         logger.info(lang.entxt("TZ_EXIT_VAL", process.exitValue(), target));
 
       } catch (Exception e) {
+        if (process != null) {
+          process.destroy();
+        }
         logger.error(lang.entxt("TZ_UPG_EXEC_FAIL", target), e, lang.txt("TZ_UPG_EXEC_FAIL", target));
         throw new Exception(target + " " + Utilities.formatTrace(e));
       }
@@ -366,6 +372,8 @@ public class old_time_zones_exist extends Check {
           logger.warn(lang.entxt("SR_READ_IO_ERR", Utilities.formatTrace(e)));
           process.destroy();
           explode.set(true);
+        } finally {
+          outputEnded = true;
         }
       }, threadName).start();
     }
@@ -386,9 +394,12 @@ public class old_time_zones_exist extends Check {
       stdin.write(("prompt " + SCRIPT_PROCESSING + "[" + scriptName + "]\n").getBytes());
       stdin.flush();
 
-      // Polls every 500 ms with no timeout. It waits indefinitely if neither the marker nor the
-      // error flag appears.
+      // Polls every 500 ms with no timeout. It stops when the marker or the error flag appears, or
+      // when the output ends without the marker.
       while (!lastScript.equals(scriptName)) {
+        if (outputEnded && !lastScript.equals(scriptName)) {
+          throw new IOException("sqlplus output ended before " + scriptName + " completed");
+        }
         TimeUnit.MILLISECONDS.sleep(500);
 
         if (explode.get()) {
