@@ -232,6 +232,8 @@ public class tempts_notempfile extends Check
           "  and f.spare1 is NULL",
           "  and f.ts# = ts.ts#",
           "  and fe.fenum = f.file#",
+          "  and ROWNUM = 1",
+          "  and UPPER(ts.name)='SYSTEM'",
           "union all",
           "select v.name",
           "from sys.v$dbfile v, sys.file$ f, sys.x$ktfbhc hc, sys.ts$ ts, x$kccfe fe",
@@ -268,8 +270,8 @@ public class tempts_notempfile extends Check
   }
 
   /**
-   * Compares the n-th listed temp tablespace name with AUPGTEMP0n, ignoring case. The first match
-   * is returned; with no match, or no rows, the result is AUPGTEMP0.
+   * Returns the first of AUPGTEMP00, AUPGTEMP01, ... that is not among the listed temp tablespace
+   * names (which are upper case); with no rows, the result is AUPGTEMP0.
    */
   private String getTmpTSName(String conName) throws SQLException {
     String autoUpgTSName="AUPGTEMP0";
@@ -308,12 +310,10 @@ public class tempts_notempfile extends Check
     }
         
     List<String> tempts = sql.quickSQL(conName, query);
-    for(String name : tempts) {
-      String tmp = "AUPGTEMP0"+(idx++);
-      if(name.compareToIgnoreCase(tmp)==0)
-      {
-        autoUpgTSName = tmp;
-        break;
+    if (!tempts.isEmpty()) {
+      autoUpgTSName = "AUPGTEMP0"+idx;
+      while (tempts.contains(autoUpgTSName)) {
+        autoUpgTSName = "AUPGTEMP0"+(++idx);
       }
     }
     return autoUpgTSName;
