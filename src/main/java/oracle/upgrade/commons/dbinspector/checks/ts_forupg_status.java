@@ -11,7 +11,7 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
  *
  * Looks for tablespaces used by the default permanent tablespace setting, by
  * schemas referred to in registry$ or by bundled users, whose status is not
- * ONLINE. The fixup sets those tablespaces READ WRITE. <br><br>
+ * ONLINE. The fixup brings OFFLINE ones ONLINE and sets READ ONLY ones READ WRITE. <br><br>
  *
  * @since 19
  * 
@@ -120,6 +120,7 @@ public class ts_forupg_status extends Check
   public Action fixUpCode(String oh, String conName, boolean run)
   {
     String fixUpCode = engine.assemble("DECLARE",
+      "  tbs_status SYS.DBA_TABLESPACES.STATUS%TYPE;",
       "  tablespaces VARCHAR2(4000) := '';",
       "  query VARCHAR2(4000);",
       "  type cursor_t is ref cursor;",
@@ -166,7 +167,14 @@ public class ts_forupg_status extends Check
       "  LOOP",
       "          FETCH tmp_cursor INTO tbs_name;",
       "          EXIT WHEN tmp_cursor%NOTFOUND;",
-      "          EXECUTE IMMEDIATE 'ALTER TABLESPACE ' || tbs_name || ' READ WRITE';",
+      "          SELECT status INTO tbs_status FROM dba_tablespaces WHERE tablespace_name = tbs_name;",
+      "          IF (tbs_status = 'OFFLINE') THEN",
+      "                  EXECUTE IMMEDIATE 'ALTER TABLESPACE ' || tbs_name || ' ONLINE';",
+      "                  SELECT status INTO tbs_status FROM dba_tablespaces WHERE tablespace_name = tbs_name;",
+      "          END IF;",
+      "          IF (tbs_status = 'READ ONLY') THEN",
+      "                  EXECUTE IMMEDIATE 'ALTER TABLESPACE ' || tbs_name || ' READ WRITE';",
+      "          END IF;",
       "  END LOOP;",
       "  CLOSE tmp_cursor;",
       "END;",
