@@ -310,6 +310,10 @@ public final class Utilities {
                 output.println(line);
             }
 
+            if (output.checkError()) {
+                throw new IOException(fileName);
+            }
+
         }catch (IOException e) {
             String msgeng = lang.entxt("ERROR_WRITING_FILE",fileName,e.getMessage());
             String msgloc = lang.txt("ERROR_WRITING_FILE",fileName," ");
@@ -507,7 +511,7 @@ public final class Utilities {
             private final String prefix;
 
             @Override
-            public Thread newThread(Runnable r) {
+            public synchronized Thread newThread(Runnable r) {
 
                 // Threads are named prefix-0, prefix-1 and so on, with the counter kept per
                 // factory instance.
@@ -596,9 +600,8 @@ public final class Utilities {
     public static String readFile(String path) throws UpgException{
         StringBuilder content = new StringBuilder();
 
-        try {
-            FileReader fileReader = new FileReader(path);
-            BufferedReader bufReader = new BufferedReader(fileReader);
+        try (FileReader fileReader = new FileReader(path);
+             BufferedReader bufReader = new BufferedReader(fileReader)) {
 
             String sCurrentLine;
 
@@ -688,42 +691,48 @@ public final class Utilities {
 
         BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
-        while ((line = stdInput.readLine()) != null) {
-            stdOutput += line;
-        }
-
-        while ((line = stdError.readLine()) != null) {
-            errorOutput += line;
-        }
-
-        // Any text on stderr counts as failure, even if stdout also holds a usable value.
-        if(!errorOutput.equals("")){
-            logger.error(lang.entxt("USABLE_SPACE_UNAVAILABLE",path));
-            throw new IOException(lang.entxt("USABLE_SPACE_UNAVAILABLE",path));
-        }
-
-        if(!stdOutput.equals("")) {
-            // With df -P, the output lines are joined without a separator, so the header's last
-            // word "on" fuses with the device name of the data line. The tokens are then
-            // Filesystem(0) 1024-blocks(1) Used(2) Available(3) Capacity(4) Mounted(5)
-            // on+device(6) blocks(7) used(8) available(9), which is why the POSIX index is 9.
-            values = stdOutput.split("\\s+");
-
-            if (Constants.IS_WINDOWS){
-                // On Windows the initial index 18 is replaced by the last token. If that token
-                // contains "GB", the number just before it is used instead. kb stays 1, so the
-                // value is taken as bytes.
-                valueIndex = values.length-1;
-                if (values[valueIndex].contains("GB")){
-                    valueIndex-=1;
-                }
+        try {
+            while ((line = stdInput.readLine()) != null) {
+                stdOutput += line;
             }
 
-            return Long.parseLong(values[valueIndex].trim())*kb;
-        }
+            while ((line = stdError.readLine()) != null) {
+                errorOutput += line;
+            }
 
-        // Empty stdout with empty stderr yields 0 bytes rather than an error.
-        return 0;
+            // Any text on stderr counts as failure, even if stdout also holds a usable value.
+            if(!errorOutput.equals("")){
+                logger.error(lang.entxt("USABLE_SPACE_UNAVAILABLE",path));
+                throw new IOException(lang.entxt("USABLE_SPACE_UNAVAILABLE",path));
+            }
+
+            if(!stdOutput.equals("")) {
+                // With df -P, the output lines are joined without a separator, so the header's last
+                // word "on" fuses with the device name of the data line. The tokens are then
+                // Filesystem(0) 1024-blocks(1) Used(2) Available(3) Capacity(4) Mounted(5)
+                // on+device(6) blocks(7) used(8) available(9), which is why the POSIX index is 9.
+                values = stdOutput.split("\\s+");
+
+                if (Constants.IS_WINDOWS){
+                    // On Windows the initial index 18 is replaced by the last token. If that token
+                    // contains "GB", the number just before it is used instead. kb stays 1, so the
+                    // value is taken as bytes.
+                    valueIndex = values.length-1;
+                    if (values[valueIndex].contains("GB")){
+                        valueIndex-=1;
+                    }
+                }
+
+                return Long.parseLong(values[valueIndex].trim())*kb;
+            }
+
+            // Empty stdout with empty stderr yields 0 bytes rather than an error.
+            return 0;
+        } finally {
+            process.destroy();
+            try { stdInput.close(); } catch (IOException ignored) {}
+            try { stdError.close(); } catch (IOException ignored) {}
+        }
     }
 
     /**
@@ -1336,7 +1345,7 @@ public final class Utilities {
         ResourceBundle buildInfo;
         buildInfo = ResourceBundle.getBundle("resources.common.autoupgrade");
         String targetVersionStr = buildInfo.getString("autoupgrade.supported_target_versions");
-        StringBuilder patternStr = new StringBuilder("^");
+        StringBuilder patternStr = new StringBuilder("^(");
         int numberDots;
 
         for (String targetVersion : targetVersionStr.split(",")){
@@ -1353,7 +1362,7 @@ public final class Utilities {
         }
 
         // This drops the "|" left after the last alternative before the closing anchor is added.
-        patternStr.deleteCharAt(patternStr.lastIndexOf("|")).append("$");
+        patternStr.deleteCharAt(patternStr.lastIndexOf("|")).append(")$");
 
         return Pattern.compile(patternStr.toString());
     }
