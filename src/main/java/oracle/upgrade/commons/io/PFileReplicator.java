@@ -95,7 +95,7 @@ public class PFileReplicator {
             File file = new File(pfilePath);
             // Only the parent directory's write permission is checked; a failure is logged and
             // construction still goes on.
-            File tmpFile = new File(file.getParent());
+            File tmpFile = file.getAbsoluteFile().getParentFile();
             if (!tmpFile.canWrite()) {
                 logger.error(lang.entxt("PFR_WRITE_ERROR", file.getAbsolutePath()));
             }
@@ -173,46 +173,52 @@ public class PFileReplicator {
 
             FileWriter fw = new FileWriter(file);
             BufferedWriter bw = new BufferedWriter(fw);
-            Date date = new Date();
+            try {
+                Date date = new Date();
 
-            bw.write("# autoupgrade pfile " + date.toString() + System.lineSeparator());
+                bw.write("# autoupgrade pfile " + date.toString() + System.lineSeparator());
 
-            List<String> rows = sql.quickSQL("CDB$ROOT", query);
+                List<String> rows = sql.quickSQL("CDB$ROOT", query);
 
-            Multimap<String, String> params = processRows(rows);
+                Multimap<String, String> params = processRows(rows);
 
-            // Groups adjacent entries by name, ignoring case, drops repeated values, and writes
-            // one name=value line per distinct value; it relies on entries of one name arriving
-            // together.
-            String tmpName = null;
-            List<String> tmpValues = new ArrayList<>();
-            for (Map.Entry<String, String> param : params.entries()) {
-                String pName = param.getKey();
-                String value = param.getValue();
-                if (tmpName == null) {
-                    // 1st time
-                    tmpName = pName;
-                    tmpValues.add(value);
-                } else if (tmpName.equalsIgnoreCase(pName)) {
-                    if (!tmpValues.contains(value)) {
+                // Groups adjacent entries by name, ignoring case, drops repeated values, and writes
+                // one name=value line per distinct value; it relies on entries of one name arriving
+                // together.
+                String tmpName = null;
+                List<String> tmpValues = new ArrayList<>();
+                for (Map.Entry<String, String> param : params.entries()) {
+                    String pName = param.getKey();
+                    String value = param.getValue();
+                    if (tmpName == null) {
+                        // 1st time
+                        tmpName = pName;
+                        tmpValues.add(value);
+                    } else if (tmpName.equalsIgnoreCase(pName)) {
+                        if (!tmpValues.contains(value)) {
+                            tmpValues.add(value);
+                        }
+                    } else {
+                        // a new pname is encountered
+                        for (String s : tmpValues) {
+                            bw.write(tmpName + "=" + s + System.lineSeparator());
+                        }
+                        tmpName = pName;
+                        tmpValues.clear();
                         tmpValues.add(value);
                     }
-                } else {
-                    // a new pname is encountered
+                }
+
+                // don't forget the last one
+                if (tmpName != null) {
                     for (String s : tmpValues) {
                         bw.write(tmpName + "=" + s + System.lineSeparator());
                     }
-                    tmpName = pName;
-                    tmpValues.clear();
-                    tmpValues.add(value);
                 }
-            }
-
-            // don't forget the last one
-            if (tmpName != null) {
-                for (String s : tmpValues) {
-                    bw.write(tmpName + "=" + s + System.lineSeparator());
-                }
+            } catch (SQLException | IOException e) {
+                bw.close();
+                file.delete();
+                throw e;
             }
 
             bw.close();
@@ -308,13 +314,16 @@ public class PFileReplicator {
         File file = new File(sourcePFile);
 
         // write signature
-        SimpleDateFormat dt = new SimpleDateFormat("yyyyymmddhhmmss");
+        SimpleDateFormat dt = new SimpleDateFormat("yyyyyMMddHHmmss");
         String date = dt.format(new java.util.Date());
         String dbuiMark = "# DBUpgradeInspector[" + date + "]" + Constants.NEW_LINE;
 
         // create our mark
         Writer output = new BufferedWriter(new FileWriter(file, true));
-        output.append(dbuiMark);
-        output.close();
+        try {
+            output.append(dbuiMark);
+        } finally {
+            output.close();
+        }
     }
 }
