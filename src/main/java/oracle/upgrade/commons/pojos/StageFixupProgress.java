@@ -200,6 +200,7 @@ public class StageFixupProgress extends StageProgress {
           pdbProgress.lastUpdateTime = container.getString( "lastUpdateTime" );
           pdbsProgress.put( dbName.toUpperCase() , pdbProgress );
         }
+        isCDB = pdbsProgress.containsKey( "CDB$ROOT" );
     }
 
     public int getTotalFixups() {
