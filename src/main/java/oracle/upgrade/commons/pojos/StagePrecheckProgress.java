@@ -234,6 +234,7 @@ public class StagePrecheckProgress extends StageProgress {
           pdbProgress.lastUpdateTime = container.getString( "lastUpdateTime" );
           pdbsProgress.put( dbName.toUpperCase() , pdbProgress );
         }
+        isCDB = pdbsProgress.containsKey( "CDB$ROOT" );
     }
 
     public int getTotalChecks() {
