@@ -43,7 +43,7 @@ public class ExecuteProcess {
      * Holds the process of the doCmds call in progress, and destroyDoCmdsProcess resets it to
      * null. There is one field per instance, so only the latest doCmds process is tracked.
      */
-    private Process doCmdsprocess   = null;
+    private volatile Process doCmdsprocess   = null;
 
     private static final String EXECUTING_CMDS_MSG     = lang.entxt("EXECUTING_CMDS") +
             " " + lang.entxt("COMMANDS");
@@ -353,6 +353,7 @@ public class ExecuteProcess {
 
             retResult.append(stdout);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             msgeng  = lang.entxt("IOEXCEPTION_ERROR")
                                      + e.getMessage();
             msgloc = lang.txt("IOEXCEPTION_ERROR");
@@ -424,10 +425,11 @@ public class ExecuteProcess {
         }
 
         logger.info(lang.entxt("BEGIN") + lang.entxt("START_PROCESS"));
-        doCmdsprocess = startProcess(runOsCommand);
+        Process process = startProcess(runOsCommand);
+        doCmdsprocess = process;
 
-        if (doCmdsprocess != null) {
-            processMsg = doCmdsprocess.toString();
+        if (process != null) {
+            processMsg = process.toString();
             logger.info(lang.entxt("END") + lang.entxt("START_PROCESS") + " " + processMsg);
         } else {
             msgeng = lang.entxt("INVALID_PROCID");
@@ -441,13 +443,19 @@ public class ExecuteProcess {
         }
 
         logger.info(lang.entxt("BEGIN") + EXECUTING_CMDS_MSG);
-        retBuffer = executeCmds(doCmdsprocess,commands,fileName);
+        retBuffer = executeCmds(process,commands,fileName);
         logger.info(lang.entxt("END") + EXECUTING_CMDS_MSG);
         logger.info(lang.entxt("END") + startMsg);
 
         // exitValue needs the process to have ended, and on its normal path executeCmds has waited
         // for that before returning.
-        pResult = new ProcessResult(retBuffer, doCmdsprocess.exitValue());
+        int exitCode;
+        try {
+            exitCode = process.exitValue();
+        } catch (IllegalThreadStateException e) {
+            exitCode = -1;
+        }
+        pResult = new ProcessResult(retBuffer, exitCode);
         
         // If suppressWarningOnError is true, a non-zero result is logged
         // as info instead of as a warning.
