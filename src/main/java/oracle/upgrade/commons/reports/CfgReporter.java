@@ -206,11 +206,11 @@ public class CfgReporter extends Reporter {
 
       content.append(indent8).append("<severity>").append(cr.getSeverity())
           .append("</severity>").append(Constants.NEW_LINE);
-      content.append(indent8).append("<action>").append(action).append("</action>")
+      content.append(indent8).append("<action>").append(escapeXml(action)).append("</action>")
           .append(Constants.NEW_LINE);
-      content.append(indent8).append("<broken_rule>").append(brokenRule)
+      content.append(indent8).append("<broken_rule>").append(escapeXml(brokenRule))
           .append("</broken_rule>").append(Constants.NEW_LINE);
-      content.append(indent8).append("<rule>").append(rule).append("</rule>")
+      content.append(indent8).append("<rule>").append(escapeXml(rule)).append("</rule>")
           .append(Constants.NEW_LINE);
       content.append(indent6).append("</check>").append(Constants.NEW_LINE);
     }
@@ -300,9 +300,9 @@ public class CfgReporter extends Reporter {
         content.append(indent6).append("\"runfix\" : \"N/A\",").append(Constants.NEW_LINE);
       }
       content.append(indent6).append("\"severity\" : \"").append(cr.getSeverity()).append("\",").append(Constants.NEW_LINE);
-      content.append(indent6).append("\"action\" : \"").append(action).append("\",").append(Constants.NEW_LINE);
-      content.append(indent6).append("\"broken rule\" : \"").append(brokenRule).append("\",").append(Constants.NEW_LINE);
-      content.append(indent6).append("\"rule\" : \"").append(rule).append("\"")
+      content.append(indent6).append("\"action\" : \"").append(escapeJson(action)).append("\",").append(Constants.NEW_LINE);
+      content.append(indent6).append("\"broken rule\" : \"").append(escapeJson(brokenRule)).append("\",").append(Constants.NEW_LINE);
+      content.append(indent6).append("\"rule\" : \"").append(escapeJson(rule)).append("\"")
           .append(Constants.NEW_LINE);
       // The check whose count reaches the list size closes both its object and the array with
       // "}]". Every earlier check ends with "},".
@@ -312,11 +312,47 @@ public class CfgReporter extends Reporter {
       else
         content.append(indent4).append("},").append(Constants.NEW_LINE);
     }
+    if (checkResults.isEmpty()) {
+      content.append(indent4).append("}]").append(Constants.NEW_LINE);
+    }
     // This closes the container object. Any comma separating it from the next container is added
     // by the caller.
     content.append(indent2).append("}");
 
     return content;
+  }
+
+  private static String escapeXml(String text) {
+    StringBuilder sb = new StringBuilder(text.length());
+    for (char c : text.toCharArray()) {
+      switch (c) {
+        case '&': sb.append("&amp;"); break;
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+
+  private static String escapeJson(String text) {
+    StringBuilder sb = new StringBuilder(text.length());
+    for (char c : text.toCharArray()) {
+      switch (c) {
+        case '"': sb.append("\\\""); break;
+        case '\\': sb.append("\\\\"); break;
+        case '\n': sb.append("\\n"); break;
+        case '\r': sb.append("\\r"); break;
+        case '\t': sb.append("\\t"); break;
+        default:
+          if (c < 0x20) {
+            sb.append(String.format("\\u%04x", (int) c));
+          } else {
+            sb.append(c);
+          }
+      }
+    }
+    return sb.toString();
   }
 
 }

@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.json.Json;
+import javax.json.JsonReader;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.upgrade.autoupgrade.boot.StandInRun;
@@ -26,6 +28,7 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
 
 /**
  * Every report format written from the same results of a checks stage.
@@ -42,7 +45,7 @@ class ReportFactoryTest {
         SteadyData steadyData = SteadyData.newInstance(uc, logger, Stage.PRECHECKS);
         CheckResult result = new CheckResult("PARAMETER_MIN_VAL", Action.newJavaResult("x"), Action.newJavaFix(),
                 new HashMap<>(), Stage.PRECHECKS, "PRE", Check.Severity.WARNING, true, false,
-                new Result("Raise PROCESSES."), new Result("PROCESSES must reach the minimum."),
+                new Result("Raise \"processes\" & restart."), new Result("PROCESSES must reach the minimum."),
                 new Result("PROCESSES is below 300"), Collections.singletonList("300"));
         Map<String, List<CheckResult>> results = Collections.singletonMap("ORCL",
                 Collections.singletonList(result));
@@ -66,9 +69,13 @@ class ReportFactoryTest {
             String text = read(report);
             assertTrue(text.contains("PARAMETER_MIN_VAL") && text.contains("PROCESSES is below 300"), report);
         }
-        assertEquals("PROCESSES is below 300", DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(dir.resolve("orcl_prechecks.xml").toFile()).getElementsByTagName("broken_rule").item(0)
-                .getTextContent());
+        Document checks = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(dir.resolve("orcl_prechecks.xml").toFile());
+        assertEquals("PROCESSES is below 300", checks.getElementsByTagName("broken_rule").item(0).getTextContent());
+        assertEquals("Raise \"processes\" & restart.", checks.getElementsByTagName("action").item(0).getTextContent());
+        try (JsonReader json = Json.createReader(Files.newBufferedReader(dir.resolve("orcl_prechecks.json")))) {
+            assertTrue(json.read().toString().contains("Raise \\\"processes\\\" & restart."));
+        }
         String xml = read("upgrade.xml");
         assertTrue(xml.contains("<PreUpgradeCheck ID=\"parameter_min_val\"")
                 && xml.contains("<Message ID=\"CHECK.PARAMETER_MIN_VAL.BROKEN_RULE\">")
