@@ -103,7 +103,7 @@ class ReportAssistant {
             reportFactory.setReportName("upgrade");
             try {
                 reportFactory.generateReport();
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
                 throw new AutoUpgException(Constants.ERROR1306);
             }
         }

@@ -112,6 +112,7 @@ public class XmlReporter extends Reporter {
       xml.append("</Upgrade>");
     } catch (Exception e) {
       this.logger.warn("XML Report generation exception at " + e.getMessage());
+      throw new IllegalStateException("XML Report generation failed", e);
     }
     return xml.toString();
   }
@@ -228,7 +229,7 @@ public class XmlReporter extends Reporter {
         if (para.getRenamedToName() == null
             && (para.getType().equals("3") || para.getType().equals("6"))) {
           // A non-numeric value throws NumberFormatException. Nothing here catches it, so
-          // generateReport stops and returns the partial document.
+          // generateReport stops and reports the failure.
           value = Long.parseLong(para.getValue());
           if (value < para.getMinValue()) {
             StringBuilder parameterXML = new StringBuilder("  <Parameter name=\"");
