@@ -578,6 +578,7 @@ public class ExecuteSql {
         private final ExecutionEnv env;
         private final String query;
         private Process process = null;
+        private boolean stopped = false;
         private Thread stdoutWinThread = null;
         private boolean cleanExecution = false;
 
@@ -617,7 +618,13 @@ public class ExecuteSql {
 
             try {
 
-                process = sql.startSqlPlusProcess(uc, conName, sqlplusCmd);
+                Process started = sql.startSqlPlusProcess(uc, conName, sqlplusCmd);
+                synchronized (this) {
+                    process = started;
+                    if (stopped) {
+                        return;
+                    }
+                }
                 PrintWriter pwStdin = new PrintWriter(process.getOutputStream());
                 pwStdin.println(style);
                 logger.info(lang.entxt("ES_EXECUTING_SQL", query, uc.getDbName(), conName));
@@ -651,6 +658,7 @@ public class ExecuteSql {
                 process.waitFor();
                 br.close();
             } catch (IOException e) {
+                error = lang.entxt("SQLCLIENT.IOEXCEPTION", conNameLog, query);
                 if(logError) {
                     String msgeng = lang.entxt("SQLCLIENT.IOEXCEPTION", conNameLog, query);
                     String msgloc = lang.txt("SQLCLIENT.IOEXCEPTION", conNameLog, query);
@@ -686,12 +694,16 @@ public class ExecuteSql {
                 }
             }
 
-            // A run that was interrupted or hit an IOException still counts as fine when no output
-            // line carries an error prefix.
+            // A run that was interrupted still counts as fine when no output line carries an error
+            // prefix. A run that hit an IOException does not.
             this.cleanExecution = error == null;
         }
 
-        void stopProcess() {
+        synchronized void stopProcess() {
+            stopped = true;
+            if(process == null && error == null) {
+                error = lang.entxt("SQLCLIENT.QUICKSQL.ABORTING");
+            }
             if(process != null) {
                 if(process.isAlive()) {
                     // The error is set only when the process is still running, which is the case
