@@ -234,7 +234,7 @@ public final class DbUpgThreads extends BackBone {
     // A single PDB upgrade has no root to upgrade
     if (isSinglePdb && containerName != null &&
         containerName.equals("CDB$ROOT")) {
-      logger.info("SINGLE_PDB_UPGRADE"); //Skip if the container is root
+      logger.info(lang.entxt("SINGLE_PDB_UPGRADE")); //Skip if the container is root
       logger.info(STOPMSG);
       return retStat;
     }

@@ -93,7 +93,7 @@ public class NonCDBToPDB extends BackBone {
      * is never sent. Each call gets a fresh action object from the builder.
      */
     private void exec(NonCDBEnum task) throws AutoUpgException {
-        logger.info("STARTING_TASK", task.name());
+        logger.info(lang.entxt("STARTING_TASK", task.name()));
         if (NonCDBEnum.DROPGRP == task) {
             /**
              * DROP GRP POINT

@@ -110,7 +110,7 @@ public final class ContextFinder extends CLILink {
 
     private void removeRecoveryData(SettingsGear gear) {
         try {
-            logger.info("SK_NO_CONTEXT_NOTICE");
+            logger.info(lang.entxt("SK_NO_CONTEXT_NOTICE"));
             // A missing file is not an error here. An I/O failure is only printed, and the boot
             // still stops afterwards.
             Files.deleteIfExists(Paths.get(gear.getStateFile()));
