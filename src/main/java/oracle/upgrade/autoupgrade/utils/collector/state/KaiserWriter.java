@@ -104,32 +104,15 @@ public final class KaiserWriter {
 			throw new IllegalStateException(e.getMessage());
 		} finally {
 			if (!opened) {
-				releaseFailedOpen(raf, fileName, existed);
+				// A non-null raf is the control file, so closeFiles closes it and any redundancy
+				// file already opened.
+				if (raf != null) {
+					closeFiles();
+				}
+				if (!existed) {
+					new File(fileName).delete();
+				}
 			}
-		}
-	}
-
-	/**
-	 * Closes the files opened by a constructor that did not complete and removes a control file
-	 * that it created.
-	 */
-	private void releaseFailedOpen(final RandomAccessFile raf, final String fileName, final boolean existed) {
-		if (raf != null) {
-			try {
-				raf.close();
-			} catch (IOException e) {
-				// Ignore close failures
-			}
-		}
-		for (final RandomAccessFile r : redundancyFiles) {
-			try {
-				r.close();
-			} catch (IOException e) {
-				// Ignore close failures
-			}
-		}
-		if (!existed) {
-			new File(fileName).delete();
 		}
 	}
 
