@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.json.Json;
+
 import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.dbinspector.SteadyData;
 import oracle.upgrade.commons.lang.Language;
@@ -300,9 +302,9 @@ public class CfgReporter extends Reporter {
         content.append(indent6).append("\"runfix\" : \"N/A\",").append(Constants.NEW_LINE);
       }
       content.append(indent6).append("\"severity\" : \"").append(cr.getSeverity()).append("\",").append(Constants.NEW_LINE);
-      content.append(indent6).append("\"action\" : \"").append(escapeJson(action)).append("\",").append(Constants.NEW_LINE);
-      content.append(indent6).append("\"broken rule\" : \"").append(escapeJson(brokenRule)).append("\",").append(Constants.NEW_LINE);
-      content.append(indent6).append("\"rule\" : \"").append(escapeJson(rule)).append("\"")
+      content.append(indent6).append("\"action\" : ").append(Json.createValue(action)).append(",").append(Constants.NEW_LINE);
+      content.append(indent6).append("\"broken rule\" : ").append(Json.createValue(brokenRule)).append(",").append(Constants.NEW_LINE);
+      content.append(indent6).append("\"rule\" : ").append(Json.createValue(rule))
           .append(Constants.NEW_LINE);
       // The check whose count reaches the list size closes both its object and the array with
       // "}]". Every earlier check ends with "},".
@@ -330,26 +332,6 @@ public class CfgReporter extends Reporter {
         case '<': sb.append("&lt;"); break;
         case '>': sb.append("&gt;"); break;
         default: sb.append(c);
-      }
-    }
-    return sb.toString();
-  }
-
-  private static String escapeJson(String text) {
-    StringBuilder sb = new StringBuilder(text.length());
-    for (char c : text.toCharArray()) {
-      switch (c) {
-        case '"': sb.append("\\\""); break;
-        case '\\': sb.append("\\\\"); break;
-        case '\n': sb.append("\\n"); break;
-        case '\r': sb.append("\\r"); break;
-        case '\t': sb.append("\\t"); break;
-        default:
-          if (c < 0x20) {
-            sb.append(String.format("\\u%04x", (int) c));
-          } else {
-            sb.append(c);
-          }
       }
     }
     return sb.toString();
