@@ -12,7 +12,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Deploys of the non-CDB ORCL with target_cdb CDB2 (a 19 CDB open from the target home), run side
- * by side: one is plugged into CDB2 and converted; in the other the plug check of CDB2 says NO.
+ * by side: one, set to compatible 11.2.0, is raised to 12.2.0, plugged into CDB2 and converted; in
+ * the other the plug check of CDB2 says NO.
  */
 class NonCdbToPdbJobTest {
 
@@ -23,6 +24,8 @@ class NonCdbToPdbJobTest {
     void upgradedNonCdbIsPluggedIntoTheTargetCdb() throws Exception {
         StandInRun plugged = new StandInRun(Files.createDirectories(dir.resolve("plugged")));
         StandInRun refused = new StandInRun(Files.createDirectories(dir.resolve("refused")));
+        Path orcl = plugged.dir.resolve("data/ORCL.ini");
+        Files.writeString(orcl, Files.readString(orcl).replace("compatible = '12.2.0'", "compatible = '11.2.0'"));
         refused.data("CDB2", "[answer CHECK_PLUG_COMPATIBILITY]", "NO");
         for (StandInRun run : new StandInRun[] {plugged, refused}) {
             run.data("ORCL", "[upgrade]", "duration = 2");
@@ -35,6 +38,8 @@ class NonCdbToPdbJobTest {
         assertEquals(0, plugged.exitCode(), plugged.out() + plugged.err());
         String pdbs = plugged.sql(StandInRun.TARGET_HOME, "CDB2", "select name, open_mode from v$pdbs;");
         assertTrue(pdbs.matches("(?s).*ORCL +READ WRITE.*"), pdbs);
+        String pfile = plugged.read("temp/after_upgrade_pfile_ORCL.ora");
+        assertTrue(pfile.contains("compatible=12.2.0") && !pfile.contains("11.2.0"), pfile);
         String log = plugged.read("noncdbtopdb/noncdb_to_pdb_orcl.log");
         assertTrue(log.contains("exec dbms_pdb.describe(pdb_descr_file =>")
                 && log.contains("create pluggable database ORCL  using")

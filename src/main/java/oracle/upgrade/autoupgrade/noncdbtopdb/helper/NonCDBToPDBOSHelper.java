@@ -52,13 +52,12 @@ public class NonCDBToPDBOSHelper {
     }
 
     /**
-     * Joins every parameter entry equal to "compatible" after trimming and lowercasing, so two
-     * matches are concatenated. Returns "no_val" when nothing matches.
+     * Joins the values of every "compatible" entry without their quotes, so two entries are
+     * concatenated. Returns "no_val" when nothing matches.
      */
-    private String getCompatValue() {
-        String compatibleValue = manager.getAllParameters().stream().
-                filter(compat -> compat.toLowerCase().trim().
-                        equals(COMPATIBLE)).collect(Collectors.joining());
+    private String getCompatValue() throws IOException {
+        String compatibleValue = manager.getParameterValues(COMPATIBLE).stream().
+                map(compat -> compat.replace("'", "")).collect(Collectors.joining());
         if (compatibleValue.isEmpty()) {
             upgLogger.info(lang.txt("COMPAT_VALUE_NOT_SET"));
             return "no_val";
