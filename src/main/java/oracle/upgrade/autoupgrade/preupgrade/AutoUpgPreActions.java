@@ -104,11 +104,11 @@ public class AutoUpgPreActions extends BackBone {
                 }
             }
 
-        } finally {
-            // Runs on success and on both error paths. It writes status 0 and progress 1 to the
-            // same job status and progress, then stops the stage logger.
             updateStatus(getJob().getDbname(), getJob().getStageName(), 0, "", "", "", "", false, lang.txt("NONE"));
             updateProgress(1, "");
+        } finally {
+            // Runs on success and on both error paths, so END is always logged and the stage
+            // logger stopped.
             jobLogger.info(lang.entxt("END"));
             logger.stopStageLogger();
         }

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Deploy runs from the start command against the stand-in: ORCL without restoration, time zone
  * upgrade or recompilation and with pfile edits, CDB1 with its restore point dropped at the end;
- * then a run whose upgrade log holds a fatal error.
+ * then a run whose upgrade log holds a fatal error, and one whose critical before action cannot run.
  */
 class DeployJobTest {
 
@@ -136,6 +136,20 @@ class DeployJobTest {
         assertTrue(log.contains("Reason: ORA-00600: internal error code") && log.contains("[UPG-1400]"), log);
         run.send("exit").await("Are you sure you want to exit? [y/N]").send("y").finish();
         assertEquals(1, run.exitCode(), run.out() + run.err());
+    }
+
+    @Test
+    void aCriticalBeforeActionThatCannotRunStopsTheJob() throws Exception {
+        StandInRun run = new StandInRun(dir);
+        Files.write(dir.resolve("before.sh"), Arrays.asList("#!/bin/sh"));
+        run.config(run.database("upg1", "ORCL", "before_action=" + dir.resolve("before.sh") + " Y"));
+        run.run("-config", "run.cfg", "-mode", "deploy", "-noconsole");
+
+        assertEquals(1, run.exitCode(), run.out() + run.err());
+        assertTrue(run.err().contains("Stage     : PREUPGRADE") && run.err().contains("[UPG-1901]"), run.err());
+        // The stage's progress keeps the error
+        String progress = run.read("status/progress.json");
+        assertTrue(progress.contains("\"additionalInfo\" : \"AutoUpgException [UPG-1901]\""), progress);
     }
 
     private void script(String name, String... lines) throws IOException {
