@@ -75,7 +75,12 @@ public final class StandInRun {
      * value holds no '-', so the run's folder must come from {@link TempDirs}.
      */
     public UpgradeConfig orcl() {
-        return new UpgradeConfigBuilder("ORCL", "ORCL", "12.2.0.1.0", "12.2.0", DeployMode.ANALYZE)
+        return orcl("12.2.0");
+    }
+
+    /** The same configuration, with the given compatible of the database. */
+    public UpgradeConfig orcl(String compatible) {
+        return new UpgradeConfigBuilder("ORCL", "ORCL", "12.2.0.1.0", compatible, DeployMode.ANALYZE)
                 .sourceHome(SOURCE_HOME).targetHome(TARGET_HOME)
                 .sourceBase("N/A").targetBase("N/A").sourceTnsAdminDir("N/A").targetTnsAdminDir("N/A")
                 .customEnv("AU_STUB_DATA=" + dir.resolve("data") + ",AU_STUB_STATE=" + dir.resolve("state"))

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import oracle.upgrade.autoupgrade.boot.StandInRun;
+import oracle.upgrade.commons.dbinspector.checks.compatible_parameter;
 import oracle.upgrade.commons.dbinspector.checks.parameter_min_val;
 import oracle.upgrade.commons.dbinspector.checks.parameter_obsolete;
 import oracle.upgrade.commons.dbinspector.checks.upg_by_std_upgrd;
@@ -47,6 +48,8 @@ class ChecksEngineTest {
     @TempDir(factory = StandInRun.TempDirs.class)
     Path dir;
 
+    private StandInRun run;
+    private UpgLogger logger;
     private ChecksEngine engine;
     private File before;
     private File during;
@@ -54,10 +57,10 @@ class ChecksEngineTest {
 
     @BeforeEach
     void loadFacts() throws Exception {
-        StandInRun run = new StandInRun(dir);
+        run = new StandInRun(dir);
         Files.write(run.dir.resolve("data").resolve("ORCL.ini"), DATABASE);
         UpgradeConfig uc = run.orcl();
-        UpgLogger logger = new UpgLoggerBuilder(dir.toString()).newAppender("checks.log").create();
+        logger = new UpgLoggerBuilder(dir.toString()).newAppender("checks.log").create();
         before = Files.write(dir.resolve("before.ora"), PFILE).toFile();
         during = Files.write(dir.resolve("during.ora"), PFILE).toFile();
         after = Files.write(dir.resolve("after.ora"), PFILE).toFile();
@@ -89,6 +92,20 @@ class ChecksEngineTest {
         assertFalse(otherComponents.isExecutionError(), otherComponents.getErrorMessage());
         assertFalse(otherComponents.isSuccessful());
         assertEquals("Label Security", otherComponents.getResult().getRawValues().get(0).trim());
+    }
+
+    @Test
+    void compatibleBelowTheMinimumPassesOnlyWhenTheDuringPfileReachesIt() throws Exception {
+        // the target's minimum is 11.2.0
+        UpgradeConfig uc = run.orcl("11.1.0");
+        ChecksEngine belowMinimum = new ChecksEngine(logger, uc, Stage.PRECHECKS, before, during, after,
+                SteadyData.newInstance(uc, logger, Stage.PRECHECKS), dir.toString());
+        Files.write(during.toPath(), Arrays.asList("*.compatible='12.1.0'"));
+        assertTrue(new compatible_parameter(belowMinimum).checkCode(StandInRun.SOURCE_HOME, "ORCL").getCode()
+                .contains("IF  TRUE THEN"));
+        Files.write(during.toPath(), Arrays.asList("*.compatible='11.1.0'"));
+        assertTrue(new compatible_parameter(belowMinimum).checkCode(StandInRun.SOURCE_HOME, "ORCL").getCode()
+                .contains("IF  FALSE THEN"));
     }
 
     @Test

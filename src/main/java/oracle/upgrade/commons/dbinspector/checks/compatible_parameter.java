@@ -36,12 +36,11 @@ public class compatible_parameter extends Check
 
     String pFileParamValue = engine.getParamFromPFile("compatible", PFileScope.DURING_UPGRADE);
     
-    // The pfile value has its quotes stripped before comparing, e.g. '12.2.0' becomes 12.2.0. It
-    // must equal the minimum exactly; a higher pfile value alone does not pass.
+    // The pfile value has its quotes stripped before comparing, e.g. '12.2.0' becomes 12.2.0.
     String value = engine.val("C_MINIMUM_COMPATIBLE");
-    // Passes if the configured compatible reaches the minimum, or the pfile already sets it to the minimum
+    // Passes if the configured compatible or the one the pfile sets reaches the minimum
     if (Utilities.cmpVersions(engine.getUpgradeConfig().getCompatible(), value) >= 0 
-        || pFileParamValue != null && Utilities.cmpVersions(pFileParamValue.replace("'",""), value) == 0) {
+        || pFileParamValue != null && Utilities.cmpVersions(pFileParamValue.replace("'",""), value) >= 0) {
       aux = "TRUE";
     }
 
